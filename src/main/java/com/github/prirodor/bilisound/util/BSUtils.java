@@ -1,0 +1,81 @@
+package com.github.prirodor.bilisound.util;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
+
+import com.github.prirodor.dmx4a.Dmx4A;
+
+import java.io.File;
+
+public class BSUtils {
+
+    private static final int REQUEST_EXTERNAL_STORAGE = 1;
+    private static String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+
+    /**
+     * Only the write permission is checked, but read and write are requested together. The result
+     * reaches the activity with request code 1.
+     */
+    public static void verifyStoragePermissions(Activity activity) {
+        int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE,
+                    REQUEST_EXTERNAL_STORAGE);
+        }
+    }
+
+    /**
+     * Uses the dl_loc path when it names an existing directory, otherwise the public Music
+     * directory, and returns its Bilisound subfolder. A plain file with that name is deleted
+     * first. A failing mkdirs is not reported, so the folder may not exist.
+     */
+    public static File getBSRoot() {
+        File root = null;
+        root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        String loc = MktoUtils.getDefaultPref().getString(Constants.Pref.DL_LOC, "default");
+        if(!"default".equals(loc)) {
+            File customRoot = new File(loc);
+            if(customRoot.exists() && customRoot.isDirectory()) root = customRoot;
+        }
+        File fRoot = new File(root,"Bilisound");
+        if(fRoot.exists() && (!fRoot.isDirectory())) fRoot.delete();
+        fRoot.mkdirs();
+        return fRoot;
+    }
+
+    /**
+     * Makes a video folder under the root, replacing a plain file of that name. Returns true once
+     * these steps run, even if mkdirs failed; it returns false only when an exception was thrown.
+     */
+    public static boolean initFS() {
+        boolean status = false;
+        try {
+            if (getBSRoot() != null) {
+                File fRoot = new File(getBSRoot(), "video");
+                if (fRoot.exists() && (!fRoot.isDirectory())) {
+                    fRoot.delete();
+                }
+                if (!fRoot.exists()) fRoot.mkdirs();
+                status = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return status;
+    }
+
+    public static String getBilisoundVersionInfo() {
+        return "Bilisound.Android "+MktoUtils.getVersionName()+"-"+MktoUtils.getVersionCode()+" with libdmx4a-"+Dmx4A.getVersion();
+    }
+
+    public static String getBilisoundVersionName() {
+        return MktoUtils.getVersionName()+"/"+MktoUtils.getVersionCode();
+    }
+
+    public static String getDeviceInfo() {
+        return "version="+MktoUtils.getVersionName()+"("+MktoUtils.getVersionCode()+");libdmx4a="+ Dmx4A.getVersion()+";arch="+ System.getProperty("os.arch")+";";
+    }
+}
