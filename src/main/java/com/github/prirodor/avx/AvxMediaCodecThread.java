@@ -39,6 +39,7 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
             }
             if (indexMap.size() <= 0) {
                 getAvxCallback().onCallback(-102, -1);
+                setCoreReturnCode(-102);
                 return;
             }
             ByteBuffer buf = ByteBuffer.allocate(MAX_SAMPLE_SIZE);
@@ -67,11 +68,14 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
             muxer.release();
             if (getFlag() == 1) {
                 getAvxCallback().onCallback(-110, -1);
+                setCoreReturnCode(-110);
             } else {
                 getAvxCallback().onCallback(1, -1);
+                setCoreReturnCode(1);
             }
         } catch (final Exception e) {
             getAvxCallback().onCallback(-114514, -1);
+            setCoreReturnCode(-114514);
         }
     }
 

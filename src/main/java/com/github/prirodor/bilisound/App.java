@@ -15,7 +15,9 @@ import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.feedback.FeedbackAgent;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.github.prirodor.avx.Avx;
+import com.github.prirodor.bilisound.component.BsQueue;
 import com.github.prirodor.bilisound.component.DownloadQueue;
+import com.github.prirodor.bilisound.component.LFHandler;
 import com.github.prirodor.bilisound.component.ProfileStore;
 import com.github.prirodor.bilisound.component.UpdateChecker;
 import com.github.prirodor.bilisound.component.VideoTaskStore;
@@ -25,6 +27,8 @@ import com.github.prirodor.bilisound.server.VideoFetcher;
 import com.github.prirodor.bilisound.util.AppUtils;
 import com.github.prirodor.cappuccino.eventbus.EventBus;
 import com.github.prirodor.cappuccino.logger.LoggerTag;
+import com.github.prirodor.dmx4a.D4AWorkerThread;
+import com.github.prirodor.dmx4a.Dmx4A;
 import com.github.prirodor.misc.CachedTypeface;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -55,6 +59,11 @@ public class App extends MultiDexApplication {
     private static NotificationManager notificationManager;
 
     public static HashMap<String, Object> sharedData = new HashMap<>();
+
+    private static BsQueue bsQueue;
+    private static LFHandler lfHandler;
+    private static com.github.prirodor.bilisound.component.EventBus eventBus;
+    private static Dmx4A dmx4A;
 
 
     @Override
@@ -88,6 +97,11 @@ public class App extends MultiDexApplication {
         }
 
         DownloadQueue.initialize();
+
+        eventBus = new com.github.prirodor.bilisound.component.EventBus();
+        dmx4A = new Dmx4A(this);
+        lfHandler = new LFHandler();
+        bsQueue = new BsQueue();
 
         if (UpdateChecker.instance == null) {
             UpdateChecker.instance = new UpdateChecker();
@@ -156,6 +170,26 @@ public class App extends MultiDexApplication {
 
     public static App getInstance() {
         return instance;
+    }
+
+    public static BsQueue getBsQueue() {
+        return bsQueue;
+    }
+
+    public static LFHandler getLFHandler() {
+        return lfHandler;
+    }
+
+    public static com.github.prirodor.bilisound.component.EventBus getEventBus() {
+        return eventBus;
+    }
+
+    public static Dmx4A getDMX4A() {
+        return dmx4A;
+    }
+
+    public static void setBackendDMXCallback(D4AWorkerThread.D4AWorkerCallback callback) {
+        dmx4A.setCallback(callback);
     }
 
     public static void exitApp() {

@@ -210,7 +210,7 @@ public class Meteor {
             currentOffset += getBlockSize();
         }
         blocks.add(new long[]{currentOffset,
-                meteorConfig.getContentLength() - (getBlockSize()) * (blockCount - 1), 0});
+                meteorConfig.getContentLength() - currentOffset, 0});
 
         meteorConfig.setBlocks(blocks);
 

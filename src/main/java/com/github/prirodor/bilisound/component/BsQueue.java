@@ -9,7 +9,7 @@ import com.github.prirodor.bilisound.obj.video.BaseVideoPage;
 import com.github.prirodor.bilisound.obj.video.BaseVideoPtr;
 import com.github.prirodor.bilisound.ui.fragment.TaskMgrFragment;
 import com.github.prirodor.bilisound.util.Logger;
-import com.github.prirodor.bilisound.util.MktoUtils;
+import com.github.prirodor.bilisound.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -40,7 +40,7 @@ public class BsQueue {
 
     public BsQueue() {
         // Read once, defaulting to on, so a later preference change applies only to a new BsQueue.
-        survivalMode = MktoUtils.getDefaultPref().getBoolean("survival_mode", true);
+        survivalMode = AppUtils.getPreferences().getBoolean("survival_mode", true);
     }
 
     /**

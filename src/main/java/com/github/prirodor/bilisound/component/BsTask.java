@@ -9,7 +9,7 @@ import com.github.prirodor.bilisound.obj.video.BaseVideoPage;
 import com.github.prirodor.bilisound.obj.video.BaseVideoPtr;
 import com.github.prirodor.bilisound.util.BSUtils;
 import com.github.prirodor.bilisound.util.Logger;
-import com.github.prirodor.bilisound.util.MktoUtils;
+import com.github.prirodor.bilisound.util.AppUtils;
 import com.github.prirodor.dmx4a.D4AWorkerThread;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
@@ -146,6 +146,8 @@ public class BsTask {
             Logger.i(this.getClass().getSimpleName(), "task [cid=" + getCid() + "] started download!");
             String url = mVideoPtr.getUrlImpl();
             String filename = getCid() + "P" + getPageID() + ".mp4";
+            // Ion does not create the video folder.
+            BSUtils.initFS();
             File fileDst = new File(BSUtils.getBSRoot(), "video/" + filename);
             getTaskLogger().log("VideoDestination=" + fileDst.getAbsolutePath());
             futureDownload =
@@ -201,11 +203,11 @@ public class BsTask {
             } else {
                 Logger.i(this.getClass().getSimpleName(), "task [cid=" + getCid() + "] started extracting!");
                 String finalFilename = getCid() + "P" + getPageID() + "_"
-                        + getParsableID() + "_" + MktoUtils.filterUnsafeFilename(getTitle())
-                        + ("".equals(getPartTitle()) ? "" : "_" + MktoUtils.filterUnsafeFilename(getPartTitle()))
+                        + getParsableID() + "_" + AppUtils.filterUnsafeFilename(getTitle())
+                        + ("".equals(getPartTitle()) ? "" : "_" + AppUtils.filterUnsafeFilename(getPartTitle()))
                         + ".m4a";
                 this.finalAudioDstFile = new File(BSUtils.getBSRoot(), finalFilename);
-                this.tempAudioDstFile = new File(BSUtils.getBSRoot(), MktoUtils.getFilenameWithNoExtension(downloadedVideoFile.getName()) + ".m4a");
+                this.tempAudioDstFile = new File(BSUtils.getBSRoot(), AppUtils.getFilenameWithNoExtension(downloadedVideoFile.getName()) + ".m4a");
                 getTaskLogger().log("FinalDestination=" + finalAudioDstFile.getAbsolutePath());
                 switch (App.getDMX4A().extractAudio(downloadedVideoFile, tempAudioDstFile)) {
                     case -314159:
@@ -232,6 +234,7 @@ public class BsTask {
         getTaskLogger().log("Interrupt received");
         try {
             switch (mState) {
+                case PENDING_DL:
                 case DOWNLOADING:
                     futureDownload.cancel();
                     break;
@@ -293,12 +296,12 @@ public class BsTask {
                             getTaskLogger().log("Inject - Failed");
                             Logger.exc(e);
                         }
-                        if (MktoUtils.getDefaultPref().getBoolean("delete_video_after_extract", true))
+                        if (AppUtils.getPreferences().getBoolean("delete_video_after_extract", true))
                             downloadedVideoFile.delete();
                         setProperties(BsQueue.State.DONE, 100, 100);
                         mCallback0.onCallback();
                         if (finalAudioDstFile.exists())
-                            MktoUtils.deleteFile(finalAudioDstFile);
+                            AppUtils.deleteFile(finalAudioDstFile);
                         tempAudioDstFile.renameTo(finalAudioDstFile);
                         getTaskLogger().log("LFHandler - Adding");
                         LocalFile lf = new LocalFile();
@@ -310,9 +313,10 @@ public class BsTask {
                         lf.setPartTitle(getPartTitle());
                         App.getLFHandler().add(lf);
                         getTaskLogger().log("LFHandler - Done");
-                        if (MktoUtils.getDefaultPref().getBoolean("notify_on_completion", true)) {
-                            App.pushNotification(R.drawable.ic_check_white_48dp,
-                                    String.format(App.getInstance().getString(R.string.task_x_finished), getTitle() + "[" + getPageID() + "]"));
+                        if (AppUtils.getPreferences().getBoolean("notify_on_completion", true)) {
+                            String text = String.format(App.getInstance().getString(R.string.task_x_finished), getTitle() + "[" + getPageID() + "]");
+                            App.showNotification(R.drawable.ic_check_white_48dp, text,
+                                    App.getInstance().getString(R.string.task_completed), text, null);
                         }
                         App.setBackendDMXCallback(null);
                         getTaskLogger().log("Task - DMX4A callback detached");

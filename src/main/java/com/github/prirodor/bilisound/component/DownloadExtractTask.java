@@ -28,9 +28,10 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
-import org.jaudiotagger.tag.FieldDataInvalidException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagException;
 
 @LoggerTag("")
 public final class DownloadExtractTask extends Thread {
@@ -243,7 +244,7 @@ public final class DownloadExtractTask extends Thread {
                 }
             }
 
-            File tempFile = new File(AppUtils.getTempDir(), task.cid + "-" + task.aid + "-" + task.page + ".dl");
+            File tempFile = new File(AppUtils.getDownloadDir(), task.cid + "-" + task.aid + "-" + task.page + ".dl");
 
             Meteor meteor = new Meteor.Builder()
                     .method(Meteor.RequestMethod.GET)
@@ -343,7 +344,7 @@ public final class DownloadExtractTask extends Thread {
      */
     private int extractAudio(File vte) throws AvxException, IOException, InterruptedException,
             CannotReadException, CannotWriteException, ReadOnlyFileException,
-            FieldDataInvalidException {
+            TagException, InvalidAudioFrameException {
         task.appendLog("preparing to extract ...");
         task.setStatus(1);
         VideoTaskStore.addTask(task);
@@ -466,7 +467,7 @@ public final class DownloadExtractTask extends Thread {
      * DownloadQueue.releaseWorker happen at most once per task, even when cancel() and run() both
      * call it.
      */
-    private void terminate() {
+    void terminate() {
         if (!terminated) {
             terminated = true;
             task.appendLog("saving current task ...");

@@ -65,15 +65,15 @@ public class LFHandler {
     }
 
     /**
-     * Remove by position, together with its source file.
+     * Remove by position, and its source file when deleteSource is true.
      *
      * @param index        position in the list
-     * @param deleteSource not consulted; the source file is always deleted
+     * @param deleteSource whether the source file is deleted too
      */
     public void remove(int index, boolean deleteSource) {
         if (index < lfList.size() && index >= 0) {
             LocalFile lf = lfList.remove(index);
-            if (lf != null) {
+            if (lf != null && deleteSource) {
                 File fpd = new File(lf.getPath());
                 if (fpd.exists())
                     fpd.delete();

@@ -44,7 +44,7 @@ public final class ProfileStore {
             }
         } catch (Exception ignored) {
         } finally {
-            DbUtils.close(database);
+            DbUtils.closeQuietly(database);
         }
     }
 
@@ -65,7 +65,7 @@ public final class ProfileStore {
             cursor.close();
         } catch (Exception ignored) {
         } finally {
-            DbUtils.close(database);
+            DbUtils.closeQuietly(database);
         }
         return value;
     }

@@ -9,6 +9,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.prirodor.bilisound.App;
 import com.github.prirodor.bilisound.R;
+import com.github.prirodor.bilisound.server.ServerManager;
 import com.github.prirodor.bilisound.util.AppUtils;
 import com.github.prirodor.cappuccino.callback.Callback1;
 
@@ -163,7 +164,7 @@ public final class UpdateChecker {
         // ends in onFailure, so its callback receives null.
         httpClient.dispatcher().cancelAll();
         Request request = new Request.Builder()
-                .url("https://updates.example/s/update")
+                .url(ServerManager.resolveHost("https://updates.example/s/update"))
                 .build();
         // Asynchronous. The callback runs once on whichever path completes, off the main thread.
         httpClient.newCall(request).enqueue(new Callback() {

@@ -136,7 +136,7 @@ public final class VideoTaskStore {
             }
         } catch (Exception ignored) {
         } finally {
-            DbUtils.closeDatabase(db);
+            DbUtils.closeQuietly(db);
         }
     }
 
@@ -183,7 +183,7 @@ public final class VideoTaskStore {
             cursor.close();
         } catch (Exception ignored) {
         } finally {
-            DbUtils.closeDatabase(db);
+            DbUtils.closeQuietly(db);
         }
         return downloadEntries;
     }

@@ -75,7 +75,7 @@ public final class ServerManager {
     }
 
     private void requestServers() {
-        Request request = new Request.Builder().url(serverUrl).build();
+        Request request = new Request.Builder().url(resolveHost(serverUrl)).build();
         OkHttpClient client = new OkHttpClient();
         // Both callbacks run on an OkHttp worker thread, so servers is changed off the main
         // thread.
@@ -129,7 +129,7 @@ public final class ServerManager {
      * Failures here leave RemoteConfig as it was; parse errors are swallowed.
      */
     private static void requestConfig() {
-        Request req = new Request.Builder().url("https://config.example/s/config").build();
+        Request req = new Request.Builder().url(resolveHost("https://config.example/s/config")).build();
         OkHttpClient client = new OkHttpClient();
         try {
             Response response = client.newCall(req).execute();
@@ -147,6 +147,15 @@ public final class ServerManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * With the system property bilisound.server set (e.g. "http://127.0.0.1:8080"), the fixed
+     * hosts servers.example, config.example and updates.example in url are replaced by it.
+     */
+    public static String resolveHost(String url) {
+        String server = System.getProperty("bilisound.server");
+        return server == null ? url : url.replaceFirst("^https://(servers|config|updates)\\.example", server);
     }
 
     /**

@@ -12,9 +12,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.github.prirodor.bilisound.App;
 import com.github.prirodor.bilisound.R;
 import com.github.prirodor.bilisound.ui.activity.BaseActivity;
+import com.github.prirodor.misc.CachedTypeface;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.ArrayList;
@@ -102,10 +102,10 @@ public class Stylizer {
     }
 
     /**
-     * Goes through the shared FontBook cache, so repeated calls load the font file only once.
+     * Goes through the shared CachedTypeface cache, so repeated calls load the font file only once.
      */
     public static void overrideFont(Context context, View v, String pFontFileName) {
-        overrideFont(context, v, App.getFontBook().get(pFontFileName));
+        overrideFont(context, v, CachedTypeface.get(pFontFileName));
     }
 
     /**

@@ -35,7 +35,7 @@ public class BSUtils {
     public static File getBSRoot() {
         File root = null;
         root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        String loc = MktoUtils.getDefaultPref().getString(Constants.Pref.DL_LOC, "default");
+        String loc = AppUtils.getPreferences().getString(Constants.Pref.DL_LOC, "default");
         if(!"default".equals(loc)) {
             File customRoot = new File(loc);
             if(customRoot.exists() && customRoot.isDirectory()) root = customRoot;
@@ -68,14 +68,14 @@ public class BSUtils {
     }
 
     public static String getBilisoundVersionInfo() {
-        return "Bilisound.Android "+MktoUtils.getVersionName()+"-"+MktoUtils.getVersionCode()+" with libdmx4a-"+Dmx4A.getVersion();
+        return "Bilisound.Android "+AppUtils.getVersionName()+"-"+AppUtils.getVersionCode()+" with libdmx4a-"+Dmx4A.getVersion();
     }
 
     public static String getBilisoundVersionName() {
-        return MktoUtils.getVersionName()+"/"+MktoUtils.getVersionCode();
+        return AppUtils.getVersionName()+"/"+AppUtils.getVersionCode();
     }
 
     public static String getDeviceInfo() {
-        return "version="+MktoUtils.getVersionName()+"("+MktoUtils.getVersionCode()+");libdmx4a="+ Dmx4A.getVersion()+";arch="+ System.getProperty("os.arch")+";";
+        return "version="+AppUtils.getVersionName()+"("+AppUtils.getVersionCode()+");libdmx4a="+ Dmx4A.getVersion()+";arch="+ System.getProperty("os.arch")+";";
     }
 }

@@ -57,12 +57,8 @@ public class BilibiliSmartActivity extends BaseActivity {
      */
     private Callback1<List<DownloadEntry>> scanCallback = new Callback1<List<DownloadEntry>>() {
         @Override
-        public void onSuccess(final List<DownloadEntry> list) {
+        public void onCallback(final List<DownloadEntry> list) {
             runOnUiThread(new ScanResultRunnable(list));
-        }
-
-        @Override
-        public void onFailure(Throwable throwable) {
         }
     };
 
@@ -71,8 +67,8 @@ public class BilibiliSmartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bili_smart);
         ButterKnife.bind(this);
-        setupToolbar();
-        setupWindow();
+        initToolbar();
+        applyWindowInsets();
         setToolbarTitle(getString(R.string.smart_extract));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadParts();
@@ -89,8 +85,8 @@ public class BilibiliSmartActivity extends BaseActivity {
 
         String rootDir = AppUtils.getPreferences().getString("bilibili_dl_path", "");
         if (rootDir.length() == 0) {
-            hideView(progressBar);
-            showViews(nothingView);
+            gone(progressBar);
+            visible(nothingView);
             // The dialog is not cancelable and autoDismiss is off, so the user must press a button
             // and each button dismisses it explicitly. Cancel closes the whole activity.
             new MaterialDialog.Builder(BilibiliSmartActivity.this)
@@ -119,18 +115,18 @@ public class BilibiliSmartActivity extends BaseActivity {
             try {
                 File rootDirF = new File(rootDir);
                 if (!rootDirF.exists() || !rootDirF.isDirectory()) {
-                    hideView(progressBar);
-                    showViews(nothingView);
+                    gone(progressBar);
+                    visible(nothingView);
                     return;
                 } else {
-                    showViews(progressBar);
+                    visible(progressBar);
                     DownloadScanner.scanEntriesAsync(rootDirF, scanCallback);
                 }
             } catch (Exception e) {
-                showViews(nothingView);
+                visible(nothingView);
                 return;
             }
-            showViews(bottomBar);
+            visible(bottomBar);
 
             adapter = new PartAdapter(BilibiliSmartActivity.this, parts);
 
@@ -156,7 +152,7 @@ public class BilibiliSmartActivity extends BaseActivity {
                         // The bottom bar is only shown here and is never hidden, even when the
                         // selection becomes empty.
                         if (adapter.getSelectedCount() != 0)
-                            showViews(bottomBar);
+                            visible(bottomBar);
                     }
                 }
             });
@@ -169,7 +165,7 @@ public class BilibiliSmartActivity extends BaseActivity {
             int h = View.MeasureSpec.makeMeasureSpec(0,
                     View.MeasureSpec.UNSPECIFIED);
             bottomBar.measure(w, h);
-            showViews(bottomBar);
+            visible(bottomBar);
             recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(), recyclerView.getPaddingBottom() + bottomBar.getMeasuredHeight());
 
             startButton.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +196,7 @@ public class BilibiliSmartActivity extends BaseActivity {
                         adapter.clearSelection();
                     selectAllCheckbox.setChecked(adapter.isAllSelected());
                     if (adapter.getSelectedCount() != 0)
-                        showViews(bottomBar);
+                        visible(bottomBar);
                 }
             });
         }
@@ -252,16 +248,16 @@ public class BilibiliSmartActivity extends BaseActivity {
 
         @Override
         public void run() {
-            hideView(progressBar);
+            gone(progressBar);
             // parts is refilled in place rather than reassigned, because the adapter was given
             // this same list object.
             parts.clear();
             parts.addAll(list);
             adapter.notifyDataSetChanged();
             if (adapter.getItemCount() > 0)
-                hideView(nothingView);
+                gone(nothingView);
             else
-                showViews(nothingView);
+                visible(nothingView);
         }
     }
 }

@@ -99,8 +99,8 @@ public class DownloadPathSelectorActivity extends BaseActivity implements View.O
             public void onClick(View v) {
                 // The custom directory browser opens only when internal storage was found.
                 if (internalDir != null) {
-                    hideView(simple);
-                    showViews(complex);
+                    gone(simple);
+                    visible(complex);
                 }
             }
         });

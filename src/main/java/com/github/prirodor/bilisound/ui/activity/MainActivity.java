@@ -202,11 +202,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         searchAreaContainer.measure(s, s);
 
         // The listener is never removed. It runs after every layout pass and copies the latest
-        // measured height into the params each time.
+        // measured height into the params when it changed; setting them asks for another layout.
         searchAreaContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 ViewGroup.LayoutParams params = searchAreaContainer.getLayoutParams();
+                if (params.height == searchAreaContainer.getMeasuredHeight()) return;
                 params.height = searchAreaContainer.getMeasuredHeight();
                 searchAreaContainer.setLayoutParams(params);
             }
@@ -235,11 +236,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         startActivity(new Intent(MainActivity.this, TaskQueueActivity.class));
                     } else if ("#thx".equals(searchAreaURLEditText.getText().toString())) {
                         searchAreaURLEditText.setText("");
-                        DonateDialog.show(MainActivity.this);
+                        DonateDialog.show2(MainActivity.this);
                     } else if ("#smartExtract".equals(searchAreaURLEditText.getText().toString())) {
-
-                        MainActivity.smartExtract();
-
+                        searchAreaURLEditText.setText("");
+                        smartExtract();
                     } else {
                         search();
                     }
@@ -527,8 +527,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Toast.makeText(this, R.string.input_format_incorrect, Toast.LENGTH_SHORT).show();
             searchAreaURLEditText.setText(lastQuery);
         } else {
-            hideViews(mainBsChanImage, mainTitleArea, mainHexagonBackground, headerButtonContainer);
-            hideViews(searchAreaExtraContainer);
+            gone(mainBsChanImage, mainTitleArea, mainHexagonBackground, headerButtonContainer);
+            gone(searchAreaExtraContainer);
             // Only input that parses is recorded in history. The list is rebuilt so the new entry
             // shows at once.
             QueryHistory.recordQuery(searchAreaURLEditText.getText().toString());
@@ -557,7 +557,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /*** Smart Extract ***/
 
-    public static void smartExtract() {
+    public void smartExtract() {
+        startActivity(new Intent(MainActivity.this, BilibiliSmartActivity.class));
+        overridePendingTransition(R.anim.activity_pop_in, R.anim.zero);
     }
 
     /*** Custom Key Handlers ***/
@@ -606,9 +608,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /*** Layout Operations ***/
 
     private void restoreHomeArea(boolean restore) {
-        hideViews(searchAreaExtraContainer);
+        gone(searchAreaExtraContainer);
         if (restore) {
-            showViews(mainBsChanImage, mainTitleArea, mainHexagonBackground, headerButtonContainer);
+            visible(mainBsChanImage, mainTitleArea, mainHexagonBackground, headerButtonContainer);
         }
     }
 
@@ -616,8 +618,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Shows the history panel and hides the header while the field is focused.
      */
     final void showSearchArea() {
-        showViews(searchAreaExtraContainer);
-        hideViews(mainBsChanImage, mainTitleArea, mainHexagonBackground, headerButtonContainer);
+        visible(searchAreaExtraContainer);
+        gone(mainBsChanImage, mainTitleArea, mainHexagonBackground, headerButtonContainer);
     }
 
 

@@ -11,7 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.github.prirodor.bilisound.App;
@@ -31,9 +31,9 @@ import java.util.TimerTask;
  * the activity is in the foreground.
  */
 public class TaskMgrActivity extends BaseActivity {
-    @Bind(R.id.taskmgr_tab)
+    @BindView(R.id.taskmgr_tab)
     MaterialTabs materialTabs;
-    @Bind(R.id.taskmgr_viewpager)
+    @BindView(R.id.taskmgr_viewpager)
     ViewPager viewPager;
     private Stylizer stylizer;
     private NavPagerAdapter navPagerAdapter;

@@ -130,7 +130,7 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
                 Toast.makeText(this, "Profile reset OK", Toast.LENGTH_SHORT).show();
                 break;
             case 3:
-                String scanPath = AppUtils.getPrefs().getString("bilibili_dl_path", "");
+                String scanPath = AppUtils.getPreferences().getString("bilibili_dl_path", "");
                 // An unset preference reads back as "", and there is nothing to scan then.
                 if (scanPath.length() == 0) {
                     Toast.makeText(this, "Set the path first, bro", Toast.LENGTH_SHORT).show();
@@ -188,7 +188,7 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
             case 7:
                 // commit() writes the cleared preferences before the toast. Unlike the other
                 // wipes, no restart follows.
-                AppUtils.getPrefs().edit().clear().commit();
+                AppUtils.getPreferences().edit().clear().commit();
                 Toast.makeText(this, "Settings wiped", Toast.LENGTH_SHORT).show();
                 break;
             case 8:

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.github.prirodor.bilisound.App;
 import com.github.prirodor.bilisound.R;
 import com.github.prirodor.bilisound.obj.LocalFile;
-import com.github.prirodor.bilisound.util.MktoUtils;
+import com.github.prirodor.bilisound.util.AppUtils;
 
 import java.io.File;
 
@@ -67,7 +67,7 @@ public class HistoryTaskAdapter extends BaseAdapter {
         String fSize = mContext.getString(R.string.file_not_exist);
         // A missing path or a directory shows the not-exist text instead of a size.
         if (audioFile.exists() && audioFile.isFile()) {
-            fSize = MktoUtils.humanReadableByteCount(audioFile.length(), true);
+            fSize = AppUtils.formatSize(audioFile.length());
         }
         holder.textState.setText(fSize);
         // The shared row layout has a progress view that history rows do not use.

@@ -17,7 +17,7 @@ import com.github.prirodor.bilisound.component.BsQueue;
 import com.github.prirodor.bilisound.component.BsTask;
 import com.github.prirodor.bilisound.obj.LocalFile;
 import com.github.prirodor.bilisound.ui.fragment.TaskMgrFragment;
-import com.github.prirodor.bilisound.util.MktoUtils;
+import com.github.prirodor.bilisound.util.AppUtils;
 
 import java.io.File;
 
@@ -167,9 +167,9 @@ public class TaskMgrAdapter extends BaseAdapter {
             holder.textState.setText(mContext.getString(stateRes) +
                     (state == BsQueue.State.DOWNLOADING ?
                             " (" +
-                                    MktoUtils.humanReadableByteCount(task.getDlProgress(), true) +
+                                    AppUtils.formatSize(task.getDlProgress()) +
                                     "/" +
-                                    MktoUtils.humanReadableByteCount(task.getDlTotal(), true) +
+                                    AppUtils.formatSize(task.getDlTotal()) +
                                     ")" :
                             ""));
             // ACTIVE rows show a stop icon and INACTIVE rows a delete icon, but both go through
@@ -270,7 +270,7 @@ public class TaskMgrAdapter extends BaseAdapter {
             holder.textTitle.setText(StringEscapeUtils.unescapeHtml4("" + lf.getTitle()));
             holder.textState.setText(
                     audioFile.exists() ?
-                            MktoUtils.humanReadableByteCount(audioFile.length(), true) :
+                            AppUtils.formatSize(audioFile.length()) :
                             mContext.getString(R.string.file_not_exist));
             holder.btnDelete.setImageResource(R.drawable.ic_delete_black_36dp);
             holder.btnDelete.setOnTouchListener(new View.OnTouchListener() {

@@ -171,7 +171,7 @@ public class SearchResultFragment extends Fragment {
         // Top padding is the status bar height (counted only on SDK 19 and up) plus half the
         // search area's height. For example, a 72 px status bar and a 100 px search area give 72 +
         // 50 = 122 px.
-        headerPadding = Math.round((AppUtils.getSdkInt() >= 19 ? AppUtils.getStatusBarHeight() : 0) + padding);
+        headerPadding = Math.round((AppUtils.getSdkVersion() >= 19 ? AppUtils.getStatusBarHeight() : 0) + padding);
         // The bottom padding is half the operations bar's natural height, so a 96 px bar gives 48
         // px.
         bottomPadding = Math.round(searchResultOperationsContainer.getMeasuredHeight() * 0.5f);
@@ -222,7 +222,7 @@ public class SearchResultFragment extends Fragment {
                         }
                     }
                     // parser is assigned only by a successful load.
-                    DownloadQueue.enqueue(DownloadEntry.create(parser.info, targetList));
+                    DownloadQueue.enqueueAll(DownloadEntry.createEntries(parser.info, targetList));
                     adapter.clearSelection();
                     Toast.makeText(getActivity(), R.string.task_added, Toast.LENGTH_SHORT).show();
                 } else {
@@ -245,7 +245,7 @@ public class SearchResultFragment extends Fragment {
                     // to the indexes in adapter.items.
                     int position = 0;
                     for (PageInfo page : adapter.items) {
-                        if (!DownloadQueue.isQueued(page)) {
+                        if (!DownloadQueue.containsItem(page)) {
                             adapter.selectedPositions.put(position, true);
                         }
                         position++;
@@ -429,9 +429,9 @@ public class SearchResultFragment extends Fragment {
     @BindEventBus
     public void onEvent(Event event) {
         // MainActivity's show and hide events toggle the mask; all other events are ignored.
-        if (MainActivity.SHOW_MASK_EVENT.equals(event)) {
+        if (MainActivity.focusGainedEvent.equals(event)) {
             fragmentMask.setVisibility(View.VISIBLE);
-        } else if (MainActivity.HIDE_MASK_EVENT.equals(event)) {
+        } else if (MainActivity.focusLostEvent.equals(event)) {
             fragmentMask.setVisibility(View.GONE);
         }
     }

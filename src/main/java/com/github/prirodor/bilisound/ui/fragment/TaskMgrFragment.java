@@ -11,7 +11,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -35,9 +35,9 @@ public class TaskMgrFragment extends Fragment {
 
     private View rootView;
 
-    @Bind(R.id.fragment_taskmgr_nothing)
+    @BindView(R.id.fragment_taskmgr_nothing)
     View taskMgrNothing;
-    @Bind(R.id.fragment_taskmgr_listview)
+    @BindView(R.id.fragment_taskmgr_listview)
     ListView taskMgrListView;
     private TaskMgrAdapter taskMgrAdapter;
 

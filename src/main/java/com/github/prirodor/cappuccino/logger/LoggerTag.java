@@ -1,0 +1,5 @@
+package com.github.prirodor.cappuccino.logger;
+
+public @interface LoggerTag {
+    String value();
+}

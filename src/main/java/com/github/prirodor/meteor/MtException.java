@@ -1,0 +1,7 @@
+package com.github.prirodor.meteor;
+
+public class MtException extends Exception {
+    public MtException(String message) {
+        super(message);
+    }
+}
