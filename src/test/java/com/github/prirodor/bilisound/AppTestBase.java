@@ -32,7 +32,7 @@ public abstract class AppTestBase {
     /**
      * Runs what the main looper holds until cond holds, for at most timeoutMs.
      */
-    protected static boolean waitFor(Condition cond, long timeoutMs) throws InterruptedException {
+    protected static boolean waitFor(Condition cond, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
