@@ -15,6 +15,7 @@ import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.feedback.FeedbackAgent;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.github.prirodor.avx.Avx;
+import com.github.prirodor.avx.AvxCompatHelper;
 import com.github.prirodor.bilisound.component.BsQueue;
 import com.github.prirodor.bilisound.component.DownloadQueue;
 import com.github.prirodor.bilisound.component.LFHandler;
@@ -25,6 +26,7 @@ import com.github.prirodor.bilisound.server.RemoteConfig;
 import com.github.prirodor.bilisound.server.ServerManager;
 import com.github.prirodor.bilisound.server.VideoFetcher;
 import com.github.prirodor.bilisound.util.AppUtils;
+import com.github.prirodor.bilisound.util.Constants;
 import com.github.prirodor.cappuccino.eventbus.EventBus;
 import com.github.prirodor.cappuccino.logger.LoggerTag;
 import com.github.prirodor.dmx4a.D4AWorkerThread;
@@ -73,6 +75,7 @@ public class App extends MultiDexApplication {
 
 
         Avx.init(this);
+        Avx.setPreferredCore(AvxCompatHelper.AvxCore.valueOf(AppUtils.getPreferences().getString(Constants.Pref.PREFERRED_CORE, "FFmpeg")));
 
         EventBus.init();
 

@@ -87,7 +87,7 @@ public final class UpdateChecker {
                                 MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                                         .content(
                                                 String.format(activity.getString(R.string.update_agent_found), updateInfo.versionName)
-                                                        + (Html.fromHtml("".equals(updateInfo.whatsNew) ? "" : "\n" + updateInfo.whatsNew))
+                                                        + (Html.fromHtml("".equals(updateInfo.whatsNew) ? "" : "<br>" + updateInfo.whatsNew))
                                         )
                                         .cancelable(false)
                                         .autoDismiss(false)
