@@ -1,6 +1,8 @@
 package com.github.prirodor.dmx4a;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.github.prirodor.avx.AvxException;
 import com.github.prirodor.avx.AvxMediaCodecThread;
@@ -10,12 +12,14 @@ import java.io.File;
 
 /**
  * Runs one extraction at a time on Avx's MediaCodec core. Progress (101) and the end (100, or the
- * core's negative code) go to the callback set last, read when the core reports.
+ * core's negative code) go, on the main thread, to the callback set last, read when the report
+ * runs there.
  */
 public class Dmx4A {
     private final Context mContext;
     private D4AWorkerThread.D4AWorkerCallback mCallback;
     private AvxWorkerThread worker;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Dmx4A(Context context) {
         mContext = context;
@@ -37,7 +41,17 @@ public class Dmx4A {
         try {
             worker = new AvxMediaCodecThread(mContext, srcFile, dstFile, new AvxWorkerThread.AvxCallback() {
                 @Override
-                public void onCallback(int action, int arg0) {
+                public void onCallback(final int action, final int arg0) {
+                    // The task lists the callback changes are read by the UI on the main thread.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            report(action, arg0);
+                        }
+                    });
+                }
+
+                private void report(int action, int arg0) {
                     D4AWorkerThread.D4AWorkerCallback callback = mCallback;
                     if (callback == null) return;
                     switch (action) {

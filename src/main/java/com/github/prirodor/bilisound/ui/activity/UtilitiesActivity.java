@@ -150,7 +150,14 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
                         for (DownloadEntry entry : entryList) {
                             stringBuilder.append("cid=" + entry.cid + " " + entry.fileUri + "\n");
                         }
-                        showMessageDialog(stringBuilder.toString());
+                        final String report = stringBuilder.toString();
+                        // The scan calls back on its own thread; the dialog needs the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showMessageDialog(report);
+                            }
+                        });
                     }
                 });
                 break;
