@@ -59,27 +59,32 @@ public class DownloadJobsTest extends QueueTestBase {
         start.performClick();
         assertEquals(0, DownloadQueue.count());
 
-        // pages 1 and 3 picked, page 3 dropped again: only page 1 is started
+        // pages 1, 2 and 3 picked, page 2 dropped again: pages 1 and 3 start at once
         row(pages, 1).performClick();
+        row(pages, 2).performClick();
         row(pages, 3).performClick();
-        assertTrue(((CheckBox) row(pages, 3).findViewById(R.id.item_page_checkbox)).isChecked());
-        row(pages, 3).performClick();
+        assertTrue(((CheckBox) row(pages, 2).findViewById(R.id.item_page_checkbox)).isChecked());
+        row(pages, 2).performClick();
         assertEquals("Part One", ((TextView) row(pages, 1).findViewById(R.id.item_page_title)).getText().toString());
         assertTrue(start.isEnabled());
         File video = new File(AppUtils.getDownloadDir(), "1700011-170001-1.dl");
         registerAudio(video);
+        registerAudio(new File(AppUtils.getDownloadDir(), "1700013-170001-3.dl"));
         start.performClick();
 
         assertEquals("Added to the task queue", ShadowToast.getTextOfLatestToast());
         assertFalse(start.isEnabled());
-        assertEquals(1, DownloadQueue.count());
-        DownloadEntry task = DownloadQueue.getTask(0);
+        assertEquals(2, DownloadQueue.count());
+        DownloadEntry task = DownloadQueue.getTask(1);
         assertEquals(1700011, task.cid);
         // a queued page is shown checked and can no longer be picked
         CheckBox queued = row(pages, 1).findViewById(R.id.item_page_checkbox);
         assertTrue(queued.isChecked() && !queued.isEnabled());
+        assertFalse(((CheckBox) row(pages, 2).findViewById(R.id.item_page_checkbox)).isChecked());
 
-        assertTrue(waitFor(() -> ended(task), 20000));
+        // both tasks ask for a fresh page link at once and both get theirs
+        assertTrue(waitFor(() -> ended(task) && ended(DownloadQueue.getTask(0)), 20000));
+        assertTrue(new File(AppUtils.getOutputDir(), "1700013-170001-3.m4a").isFile());
         // the stub's video arrives through ranged blocks byte for byte
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/media/video.mp4").toPath()),
                 Files.readAllBytes(video.toPath()));

@@ -216,9 +216,10 @@ public final class ServerManager {
     public static void fetchPageUrl(int aid, final int page, final Callback1<String> callback) {
         if (RemoteConfig.hasFlag("DISCONNECT")) return;
         if (aid >= 0) {
-            // The callback also never fires when fetchVideo returns -1 or -2 without queuing
+            // A fetcher of its own, so that tasks asking at once don't cancel each other's round.
+            // The callback also never fires when requestVideo returns -1 or -2 without queuing
             // requests.
-            VideoFetcher.fetchVideo(aid, new Callback1<VideoInfoParser>() {
+            new VideoFetcher().requestVideo(aid, new Callback1<VideoInfoParser>() {
                 @Override
                 public void onCallback(VideoInfoParser result) {
                     // A null result from VideoFetcher throws here and is reported as null by the

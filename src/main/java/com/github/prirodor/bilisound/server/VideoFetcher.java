@@ -41,11 +41,11 @@ public final class VideoFetcher {
                 failureCount++;
             } else {
                 callback.onCallback(bundle);
-                cancelRequests();
+                cancelAll2();
             }
             if (failureCount >= ServerManager.getServers().size()) {
                 callback.onCallback(null);
-                cancelRequests();
+                cancelAll2();
             }
         }
     };
@@ -58,7 +58,7 @@ public final class VideoFetcher {
      * Returns -1 when DISCONNECT is set and -2 when no servers are known (a refresh is started).
      * In both cases the callback is never called. Returns 0 once requests are queued.
      */
-    private int requestVideo(final int aid, final Callback1<VideoInfoParser> callback) {
+    int requestVideo(final int aid, final Callback1<VideoInfoParser> callback) {
         if (RemoteConfig.hasFlag("DISCONNECT")) return -1;
         // Cancels the previous round and resets the counter before the new callback is stored.
         cancelAll2();
