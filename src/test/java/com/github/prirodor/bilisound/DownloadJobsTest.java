@@ -1,5 +1,8 @@
 package com.github.prirodor.bilisound;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,6 +24,9 @@ import com.github.prirodor.bilisound.ui.activity.MainActivity;
 import com.github.prirodor.bilisound.ui.activity.TaskQueueActivity;
 import com.github.prirodor.bilisound.util.AppUtils;
 
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,9 +38,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,22 +89,42 @@ public class DownloadJobsTest extends QueueTestBase {
         assertTrue(queued.isChecked() && !queued.isEnabled());
         assertFalse(((CheckBox) row(pages, 2).findViewById(R.id.item_page_checkbox)).isChecked());
 
-        // both tasks ask for a fresh page link at once and both get theirs
+        // both tasks ask for a fresh page link at once and both get theirs, and both are done
         assertTrue(waitFor(() -> ended(task) && ended(DownloadQueue.getTask(0)), 20000));
-        assertTrue(new File(AppUtils.getOutputDir(), "1700013-170001-3.m4a").isFile());
-        // the stub's video arrives through ranged blocks byte for byte
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/media/video.mp4").toPath()),
-                Files.readAllBytes(video.toPath()));
-        assertTrue(new File(AppUtils.getOutputDir(), "1700011-170001-1.m4a").isFile());
-        // the store keeps the entry and its log; tagging needs a real MP4, which the muxer shadow
-        // does not write, so the entry stops after the extraction itself
+        TaskQueueActivity queue = Robolectric.buildActivity(TaskQueueActivity.class).setup().get();
+        RecyclerView list = queue.findViewById(R.id.task_queue_recycler_view);
+        assertEquals(task.log.toString(), "Done", state(list, 0));
+        assertEquals("Done", state(list, 1));
+        for (String audio : Arrays.asList("1700011-170001-1.m4a", "1700013-170001-3.m4a")) {
+            assertTagged(new File(AppUtils.getOutputDir(), audio), "Three Tones", "AV170001");
+        }
+        // the video is deleted after extraction while delete_video_after_extract is on
+        assertFalse(video.exists());
+        // posted without a channel, which Android 8 and later show only for targets below 26
+        int target = RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion;
+        List<String> notified = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            assertTrue(n.getChannelId() != null || target < 26);
+            assertEquals("Task completed", n.extras.getString(Notification.EXTRA_TITLE));
+            notified.add(n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        assertTrue(notified.toString(), notified.containsAll(Arrays.asList("Three Tones 1 is done", "Three Tones 3 is done")));
+        // the store keeps the finished entry and its log
         SQLiteDatabase db = VideoTaskStore.instance.dbHelper.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT Log FROM VideoTasks WHERE Cid=1700011", null);
         assertTrue(c.moveToFirst());
         String log = c.getString(0);
         c.close();
         db.close();
-        assertTrue(log, log.contains("download procedure completed") && log.contains("extraction finished :)"));
+        assertTrue(log, log.contains("download procedure completed") && log.contains("extract procedure completed"));
+    }
+
+    private static void assertTagged(File audio, String title, String albumArtist) throws Exception {
+        Tag tag = AudioFileIO.read(audio).getTag();
+        assertEquals(title, tag.getFirst(FieldKey.TITLE));
+        assertEquals(albumArtist, tag.getFirst(FieldKey.ALBUM_ARTIST));
+        assertEquals(AppUtils.getEncoderName(), tag.getFirst(FieldKey.ENCODER));
     }
 
     private static String state(RecyclerView list, int position) {
@@ -144,7 +171,13 @@ public class DownloadJobsTest extends QueueTestBase {
             row(list, 1).performClick();
             MaterialDialog logDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
             assertEquals("old log\n", logDialog.getContentView().getText().toString());
-            logDialog.dismiss();
+            // Refresh keeps the dialog open and shows the task's current log; Close closes it
+            failed.appendLog("new line");
+            logDialog.getActionButton(DialogAction.POSITIVE).performClick();
+            assertTrue(logDialog.isShowing());
+            assertEquals("old log\nnew line\n", logDialog.getContentView().getText().toString());
+            logDialog.getActionButton(DialogAction.NEGATIVE).performClick();
+            assertFalse(logDialog.isShowing());
 
             // a long press enters selection mode with that task selected; Back leaves it
             row(list, 0).performLongClick();
@@ -233,8 +266,10 @@ public class DownloadJobsTest extends QueueTestBase {
 
         DownloadEntry task = DownloadQueue.getTask(0);
         assertTrue(waitFor(() -> ended(task), 10000));
-        assertTrue(task.log.toString(), task.log.toString().contains("skipping the download procedure")
-                && task.log.toString().contains("extraction finished :)"));
-        assertTrue(new File(AppUtils.getOutputDir(), "1700021-170002-1.m4a").isFile());
+        assertTrue(task.log.toString(), task.log.toString().contains("skipping the download procedure"));
+        assertEquals(task.log.toString(), 4, task.getStatus());
+        assertTagged(new File(AppUtils.getOutputDir(), "1700021-170002-1.m4a"), "One Tone", "AV170002");
+        // the other app's download is marked as such and stays
+        assertTrue(video.isFile());
     }
 }

@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +43,20 @@ public abstract class QueueTestBase extends AppTestBase {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
-    /** Gives the extractor shadow an audio track for the video file the app will open. */
-    protected static void registerAudio(File video) {
+    /**
+     * Gives the extractor shadow an audio track for the video file the app will open. Its one
+     * sample stands for the whole audio track: the bytes of src/test/resources/audio.mp4, the
+     * stub's media/video.mp4 with its video track removed. The muxer shadow writes samples as they
+     * come, so the extracted .m4a is that audio-only MP4, which the tagger reads and writes. The
+     * extractor shadow puts a sample at the start of the buffer, not at the offset the core reads
+     * from (100), so 100 bytes go in front; the muxer's 100 bytes past the end are zeros.
+     */
+    protected static void registerAudio(File video) throws IOException {
+        byte[] audio = Files.readAllBytes(new File("src/test/resources/audio.mp4").toPath());
+        byte[] sample = new byte[100 + audio.length];
+        System.arraycopy(audio, 0, sample, 100, audio.length);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getAbsolutePath()),
-                MediaFormat.createAudioFormat("audio/mp4a-latm", 22050, 1), new byte[4096]);
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 22050, 1), sample);
     }
 
     /** Lays the list out and returns the row view at an adapter position. */

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
-import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -359,11 +358,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        // Settings can clear the stored queries while this screen is behind it.
+        refreshHistory();
         Intent intent = getIntent();
         if (intent != null) {
             String action = intent.getAction();
             String type = intent.getType();
             if (Intent.ACTION_SEND.equals(action) && type != null) {
+                // The share is handled once; a later resume keeps what the user has searched since.
+                intent.setAction(null);
                 if ("text/plain".equals(type)) {
                     String shared;
                     if ((shared = intent.getStringExtra(android.content.Intent.EXTRA_TEXT)) != null) {
@@ -374,7 +377,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             if (urlList.size() > 0) {
                                 searchAreaURLEditText.setText(urlList.get(0));
                                 searchAreaURLEditText.requestFocus();
-                                searchAreaURLEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                                search();
                                 AVAnalytics.onEvent(MainActivity.this, "SearchBySharing");
                             }
                         } catch (Exception e) {

@@ -148,7 +148,7 @@ public class TaskQueueActivity extends BaseActivity {
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).cancelable(false).show();
+                            }).autoDismiss(false).cancelable(false).show();
                         }
                     } catch (Exception e) {
                         // ignore

@@ -168,13 +168,16 @@ public class MainActivityTest extends AppTestBase {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Listen to this: http://m.bilibili.com/video/av170001.html so good");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, share).setup();
-        // In the first onResume the window is not attached yet, so the Enter the field sends on
-        // its editor action goes nowhere; the link is searched when the user comes back to the
-        // focused window.
-        c.windowFocusChanged(true).pause().resume();
         MainActivity a = c.get();
         assertTrue(waitFor(() -> showsVideo(a, "Three Tones", 3), 5000));
         assertEquals("http://m.bilibili.com/video/av170001.html", QueryHistory.getQueries().get(0));
+        // the share is handled once: back from another screen, the user's own search stays
+        enter(a, "av170002");
+        assertTrue(waitFor(() -> showsVideo(a, "One Tone", 1), 5000));
+        c.pause().stop().restart().start().resume();
+        assertTrue(waitFor(() -> showsVideo(a, "One Tone", 1), 5000));
+        assertEquals("av170002", field(a).getText().toString());
+        assertEquals("av170002", QueryHistory.getQueries().get(0));
     }
 
     @Test

@@ -98,11 +98,17 @@ public class SettingsTest extends AppTestBase {
         preferred.setAccessible(true);
         assertEquals(AvxCompatHelper.AvxCore.MediaCodec, preferred.get(instance.get(null)));
 
-        // Clear history empties the stored queries.
+        // Clear history empties the stored queries, and the home screen behind shows none on return.
         QueryHistory.recordQuery("170001");
+        ProfileStore.saveProfile("initial", "0");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        ListView history = home.get().findViewById(R.id.main_search_area_extra_history);
+        assertEquals(2, history.getCount());
         click(fragment, "clear_history");
         assertTrue(QueryHistory.getQueries().isEmpty());
         assertEquals(App.getInstance().getString(R.string.history_cleared), ShadowToast.getTextOfLatestToast());
+        home.restart().start().resume();
+        assertEquals(0, history.getCount());
 
         click(fragment, "tutorial");
         assertEquals(TutorialActivity.class.getName(), nextStarted().getComponent().getClassName());

@@ -139,6 +139,8 @@ public class TaskMgrActivityTest extends AppTestBase {
         Intent view = shadowOf(App.getInstance()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(audio), view.getData());
+        // a file:// Uri may leave the app only while it targets below 24
+        assertTrue(App.getInstance().getApplicationInfo().targetSdkVersion < 24);
         assertEquals("audio/*", view.getType());
     }
 
