@@ -100,7 +100,7 @@ public class SettingsTest extends AppTestBase {
 
         // Clear history empties the stored queries, and the home screen behind shows none on return.
         QueryHistory.recordQuery("170001");
-        ProfileStore.saveProfile("initial", "0");
+        ProfileStore.saveProfile("initial", "0"); // the tutorial was seen
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         ListView history = home.get().findViewById(R.id.main_search_area_extra_history);
         assertEquals(2, history.getCount());
