@@ -28,6 +28,7 @@ final class RestartThread extends Thread {
             alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delayMillis, pendingIntent);
             android.os.Process.killProcess(android.os.Process.myPid());
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

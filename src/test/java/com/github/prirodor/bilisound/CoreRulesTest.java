@@ -180,6 +180,13 @@ public class CoreRulesTest extends AppTestBase {
         reloaded.remove(0, true);
         assertFalse(new File(a.getPath()).exists());
         assertEquals(0, new LFHandler().size());
+
+        // an empty lf.json, as an interrupted write leaves it, loads as an empty list
+        new FileOutputStream(new File(App.getInstance().getFilesDir(), "lf.json")).close();
+        LFHandler empty = new LFHandler();
+        assertEquals(0, empty.size());
+        empty.add(a);
+        assertEquals(1, new LFHandler().size());
     }
 
     private static LocalFile localFile(String title) throws IOException {

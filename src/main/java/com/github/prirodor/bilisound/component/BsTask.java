@@ -307,7 +307,7 @@ public class BsTask {
                         LocalFile lf = new LocalFile();
                         lf.setCid(getCid());
                         lf.setPageID(getPageID());
-                        lf.setParsableID(getCid());
+                        lf.setParsableID(Long.parseLong(getParsableID()));
                         lf.setPath(finalAudioDstFile.getAbsolutePath());
                         lf.setTitle(getTitle());
                         lf.setPartTitle(getPartTitle());

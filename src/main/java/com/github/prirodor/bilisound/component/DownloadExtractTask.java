@@ -42,10 +42,10 @@ public final class DownloadExtractTask extends Thread {
     private OkHttpClient httpClient;
     private File outputFile;
     private boolean started = false;
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
     private int downloadResult = 0;
 
-    private String newSource = "_";
+    private volatile String newSource = "_";
 
     private DownloadExtractTask(DownloadEntry task, TaskCallback callback) {
         this.task = task;
@@ -76,16 +76,15 @@ public final class DownloadExtractTask extends Thread {
         task.appendLog("taskCode=" + task.state + ", Status=" + status + ", Flag=" + flag);
         task.appendLog("output=" + outputFile.getAbsolutePath());
 
-        // status 4: finished
-        if (status != 4) {
+        // status 4: finished; a task terminated before it got here keeps the flag it was given
+        if (status != 4 && !terminated) {
             task.setStatus(3);
             task.setFlag(0);
             VideoTaskStore.addTask(task);
             notifyCallback();
         }
 
-        // Status 3 and the store update above run before this check, so even a second run() or a
-        // run after cancel() rewrites the stored status before returning here.
+        // A second run() rewrites the stored status above before returning here.
         if (terminated || started) return;
         started = true;
 
@@ -226,6 +225,7 @@ public final class DownloadExtractTask extends Thread {
                     });
 
                     while ("_".equals(newSource)) {
+                        if (terminated) throw new CodedException("download procedure terminated");
                         Thread.sleep(100);
                     }
 
@@ -291,9 +291,10 @@ public final class DownloadExtractTask extends Thread {
                     })
                     .build();
 
+            // Reset before launching, so a download that ends at once keeps its result.
+            downloadResult = 0;
             meteor.launch();
 
-            downloadResult = 0;
             // The loop polls every 100 ms. On termination it stops the download and leaves with
             // downloadResult still 0, which the terminated check further down turns into a
             // CodedException.
@@ -393,7 +394,7 @@ public final class DownloadExtractTask extends Thread {
                 result = avxException.getExceptionCode();
             } else {
                 if (code == 1) {
-                    task.progress = code;
+                    task.progress = 100;
                     callback.onTaskChanged(task);
                     task.appendLog("extraction finished :)");
                 }
@@ -468,15 +469,16 @@ public final class DownloadExtractTask extends Thread {
      * call it.
      */
     void terminate() {
-        if (!terminated) {
+        synchronized (this) {
+            if (terminated) return;
             terminated = true;
-            task.appendLog("saving current task ...");
-            VideoTaskStore.addTask(task);
-            task.appendLog("terminating ...");
-            if (worker != null)
-                worker.requestInterrupt();
-            DownloadQueue.releaseWorker(task);
         }
+        task.appendLog("saving current task ...");
+        VideoTaskStore.addTask(task);
+        task.appendLog("terminating ...");
+        if (worker != null)
+            worker.requestInterrupt();
+        DownloadQueue.releaseWorker(task);
     }
 
 

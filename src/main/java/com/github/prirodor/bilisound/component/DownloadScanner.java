@@ -23,8 +23,11 @@ public final class DownloadScanner {
         if (!dir.exists() || !dir.isDirectory()) {
             return newEntries;
         }
-        for (File l1 : dir.listFiles()) {
-            if (AppUtils.isValidDirName(l1.getName()) && l1.isDirectory()) {
+        // listFiles gives null when the folder cannot be read
+        File[] l1Files = dir.listFiles();
+        if (l1Files == null) return newEntries;
+        for (File l1 : l1Files) {
+            if (AppUtils.isValidDirName(l1.getName()) && l1.isDirectory() && l1.listFiles() != null) {
                 for (File l2 : l1.listFiles()) {
                     if (l2.isDirectory()) {
                         File entryJson = new File(l2, "entry.json");

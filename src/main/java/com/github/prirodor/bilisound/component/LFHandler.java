@@ -108,9 +108,11 @@ public class LFHandler {
             Gson gson = new Gson();
             Type typeToken = new TypeToken<LinkedList<LocalFile>>() {
             }.getType();
-            Reader isReader = new InputStreamReader(App.getInstance().openFileInput("lf.json"));
-            lfList = gson.fromJson(isReader, typeToken);
-            isReader.close();
+            try (Reader isReader = new InputStreamReader(App.getInstance().openFileInput("lf.json"))) {
+                lfList = gson.fromJson(isReader, typeToken);
+            }
+            // an empty lf.json reads as null
+            if (lfList == null) lfList = new LinkedList<>();
             Logger.i(this, "LFHandler loaded!");
         } catch (Exception e) {
             Logger.exc(e);
@@ -123,9 +125,9 @@ public class LFHandler {
     public void dumpToFile() {
         try {
             Gson gson = new Gson();
-            Writer osWriter = new OutputStreamWriter(App.getInstance().openFileOutput("lf.json", Context.MODE_PRIVATE));
-            gson.toJson(lfList, osWriter);
-            osWriter.close();
+            try (Writer osWriter = new OutputStreamWriter(App.getInstance().openFileOutput("lf.json", Context.MODE_PRIVATE))) {
+                gson.toJson(lfList, osWriter);
+            }
             Logger.i(this, "LFHandler dumped to file!");
         } catch (Exception e) {
             Logger.exc(e);

@@ -36,7 +36,7 @@ public class UpdateAgent {
             }
         }
         ionStub = Ion.with(App.getInstance()).
-                load("http://updates.example/properties")
+                load("https://updates.example/properties")
                 .setTimeout(15000).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override

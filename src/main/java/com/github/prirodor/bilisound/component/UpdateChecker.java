@@ -176,6 +176,7 @@ public final class UpdateChecker {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onCallback(null);
                     return;
                 }

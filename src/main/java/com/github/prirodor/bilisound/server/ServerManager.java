@@ -120,6 +120,8 @@ public final class ServerManager {
                     } finally {
                         response.close();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
@@ -143,6 +145,8 @@ public final class ServerManager {
                 } finally {
                     response.close();
                 }
+            } else {
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -211,15 +215,18 @@ public final class ServerManager {
     }
 
     /**
-     * With DISCONNECT set, the callback is never invoked. A negative aid gets null at once.
+     * A negative aid gets null at once, and so does a request that cannot be sent: DISCONNECT is
+     * set or no servers are known yet.
      */
     public static void fetchPageUrl(int aid, final int page, final Callback1<String> callback) {
-        if (RemoteConfig.hasFlag("DISCONNECT")) return;
+        if (RemoteConfig.hasFlag("DISCONNECT")) {
+            callback.onCallback(null);
+            return;
+        }
         if (aid >= 0) {
             // A fetcher of its own, so that tasks asking at once don't cancel each other's round.
-            // The callback also never fires when requestVideo returns -1 or -2 without queuing
-            // requests.
-            new VideoFetcher().requestVideo(aid, new Callback1<VideoInfoParser>() {
+            // requestVideo returns -1 or -2 without queuing requests.
+            if (new VideoFetcher().requestVideo(aid, new Callback1<VideoInfoParser>() {
                 @Override
                 public void onCallback(VideoInfoParser result) {
                     // A null result from VideoFetcher throws here and is reported as null by the
@@ -241,7 +248,7 @@ public final class ServerManager {
                         callback.onCallback(null);
                     }
                 }
-            });
+            }) != 0) callback.onCallback(null);
         } else {
             callback.onCallback(null);
         }

@@ -80,9 +80,16 @@ public final class VideoFetcher {
             new StringBuilder("AID: ").append(aid).append("; Signature: ").append(ServerManager.buildSignature(aid));
             Request request = new Request.Builder().method("POST", requestBody).url(url).build();
             client.newCall(request).enqueue(new Callback() {
+                // A call cancelled with its round reports nothing, so only this round is counted
+                private void report(Call call, VideoInfoParser bundle) {
+                    synchronized (VideoFetcher.this) {
+                        if (!call.isCanceled()) res.onCallback(bundle);
+                    }
+                }
+
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    res.onCallback(null);
+                    report(call, null);
                 }
 
                 @Override
@@ -90,7 +97,7 @@ public final class VideoFetcher {
                     if (!response.isSuccessful()) {
                         new StringBuilder("URL: ").append(url).append("; Response->?: OKHTTP_UNSUCCESSFUL (")
                                 .append(response.message()).append(")");
-                        res.onCallback(null);
+                        report(call, null);
                         response.close();
                         return;
                     }
@@ -102,13 +109,13 @@ public final class VideoFetcher {
                         // Only statusCode 1 counts as success; any other value counts as one
                         // failure.
                         if (bundle.statusCode == 1) {
-                            res.onCallback(bundle);
+                            report(call, bundle);
                         } else {
-                            res.onCallback(null);
+                            report(call, null);
                         }
                     } catch (Exception e) {
                         new StringBuilder("URL: ").append(url).append("; Response->X: EXCEPTION THROWN");
-                        res.onCallback(null);
+                        report(call, null);
                     } finally {
                         response.close();
                     }
@@ -122,7 +129,7 @@ public final class VideoFetcher {
      * Cancels every queued and running call on the shared client. The counter is reset even if
      * cancelling throws.
      */
-    private void cancelAll2() {
+    private synchronized void cancelAll2() {
         try {
             failureCount = 0;
             this.httpClient.dispatcher().cancelAll();

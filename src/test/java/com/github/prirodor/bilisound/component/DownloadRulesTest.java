@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.github.prirodor.bilisound.QueueTestBase;
 import com.github.prirodor.bilisound.model.DownloadEntry;
+import com.github.prirodor.bilisound.server.ServerManager;
 import com.github.prirodor.meteor.Meteor;
 import com.github.prirodor.meteor.MeteorIO;
 import com.github.prirodor.meteor.MtDlConfig;
@@ -222,6 +223,27 @@ public class DownloadRulesTest extends QueueTestBase {
         // the largest file of the type_tag folder is the video
         assertEquals("file://" + new File(root, "170001/1/lua/0.blv").getAbsolutePath(), e.fileUri);
         assertTrue(DownloadScanner.scanEntries(new File(root, "missing")).isEmpty());
+    }
+
+    @Test
+    public void pauseEndsTheWaitForARenewedSource() throws Exception {
+        // a parser server that takes the connection and never answers holds the renewal
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        assertTrue(waitFor(() -> ServerManager.getServers().size() > 0, 10000));
+        List<String> servers = new ArrayList<>(ServerManager.getServers());
+        DownloadEntry expired = entry(170001, 1700012, 2, "Three Tones", servers.get(0) + "/media/video.mp4");
+        expired.timestamp = 0;
+        try {
+            ServerManager.getServers().set(0, "http://127.0.0.1:" + silent.getLocalPort());
+            DownloadQueue.enqueueAll(Arrays.asList(expired));
+            assertTrue(waitFor(() -> expired.log.toString().contains("source expired"), 5000));
+            DownloadQueue.pauseTask(expired);
+            assertTrue(expired.log.toString(), waitFor(() -> expired.log.toString().contains("EXCEPT_DL_TERMINATED"), 3000));
+            assertEquals(2, expired.getFlag());
+        } finally {
+            ServerManager.getServers().set(0, servers.get(0));
+            silent.close();
+        }
     }
 
     @Test

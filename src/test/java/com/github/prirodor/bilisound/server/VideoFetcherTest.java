@@ -64,6 +64,23 @@ public class VideoFetcherTest extends AppTestBase {
         ServerManager.fetchPageUrl(170001, 9, urlCb);
         assertTrue(waitFor(() -> url.get() != NONE, 10000));
         assertNull(url.get());
+
+        // A new round cancels the one before: the old callback hears nothing, and the cancelled
+        // calls are not counted as the new round's failures
+        final AtomicReference<Object> old = new AtomicReference<>(NONE);
+        got.set(NONE);
+        VideoFetcher.fetchVideo(170001, old::set);
+        VideoFetcher.fetchVideo(170002, cb);
+        assertTrue(waitFor(() -> got.get() != NONE, 10000));
+        assertEquals(170002, ((VideoInfoParser) got.get()).info.aid);
+        assertEquals(NONE, old.get());
+
+        // Before the server list has loaded, a page URL is null at once (the list is fetched again)
+        url.set(NONE);
+        ServerManager.getServers().clear();
+        ServerManager.fetchPageUrl(170001, 2, urlCb);
+        assertNull(url.get());
+        assertTrue(waitFor(() -> ServerManager.getServers().size() > 0, 10000));
     }
 
     /** Replies that cannot be paired or are no video give the failure status. */

@@ -62,7 +62,7 @@ public class TaskMgrActivityTest extends AppTestBase {
         VideoInfoParser parsed = new VideoInfoParser(json, aid);
         BilibiliVideoInfo info = new BilibiliVideoInfo();
         info.setTitle(parsed.info.title);
-        info.setParsableID("av" + aid);
+        info.setParsableID(String.valueOf(aid));
         List<BilibiliVideoInfo.list> pages = new ArrayList<>();
         List<BilibiliVideoInfo.url> urls = new ArrayList<>();
         for (PageInfo p : parsed.pages) {
@@ -163,6 +163,7 @@ public class TaskMgrActivityTest extends AppTestBase {
         assertTrue(audio1.isFile());
         assertFalse(new File(BSUtils.getBSRoot(), "video/1700021P1.mp4").exists());
         assertEquals(audio1.getAbsolutePath(), new LFHandler().get(0).getPath());
+        assertEquals(170002L, history.get(0).getParsableID());
         assertTrue(waitFor(() -> tabs(activity).equals(Arrays.asList("Active", "Inactive 1", "History 1")), 5000));
 
         // Stop: the queued second and third pages leave the active list, interrupted.
