@@ -22,12 +22,14 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
     @Override
     public void run() {
         super.run();
+        MediaExtractor extractor = null;
+        MediaMuxer muxer = null;
         try {
             super.run();
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             extractor.setDataSource(getInputFile().getAbsolutePath());
             int numTracks = extractor.getTrackCount();
-            MediaMuxer muxer = new MediaMuxer(getOutputFile().getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(getOutputFile().getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             SparseIntArray indexMap = new SparseIntArray(numTracks);
             for (int i = 0; i < numTracks; ++i) {
                 extractor.selectTrack(i);
@@ -38,8 +40,8 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
                 }
             }
             if (indexMap.size() <= 0) {
-                getAvxCallback().onCallback(-102, -1);
-                setCoreReturnCode(-102);
+                getAvxCallback().onCallback(-103, -1);
+                setCoreReturnCode(-103);
                 return;
             }
             ByteBuffer buf = ByteBuffer.allocate(MAX_SAMPLE_SIZE);
@@ -76,6 +78,14 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
         } catch (final Exception e) {
             getAvxCallback().onCallback(-114514, -1);
             setCoreReturnCode(-114514);
+        } finally {
+            if (extractor != null) extractor.release();
+            // release() also stops a muxer that an error left started; a stop that fails there
+            // is the error already reported
+            try {
+                if (muxer != null) muxer.release();
+            } catch (IllegalStateException ignored) {
+            }
         }
     }
 

@@ -11,7 +11,7 @@ import java.io.File;
  * work in java to get file info and pass to jni.
  */
 public class D4AFFmpegJNIThread extends D4AWorkerThread {
-    private int nativeInterruptFlag;
+    private volatile int nativeInterruptFlag;
 
     public D4AFFmpegJNIThread(Context appContext, File srcFile, File dstFile, D4AWorkerCallback dmxCallback) throws D4AException {
         super(appContext, srcFile, dstFile, dmxCallback);

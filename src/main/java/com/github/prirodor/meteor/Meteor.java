@@ -155,6 +155,7 @@ public class Meteor {
                 throw previousException;
             }
             long contentLength = httpURLConnection.getContentLength();
+            httpURLConnection.disconnect();
             if (contentLength < 0) {
                 previousException = new Exception("Zero-length content");
                 throw previousException;
@@ -186,7 +187,7 @@ public class Meteor {
                 randomAccessFile.close();
                 initialOffset += getLeadingBytes().length;
             }
-            initialOffset -= getSkipLeadingBytes();
+            if (getSkipLeadingBytes() > 0) initialOffset -= getSkipLeadingBytes();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -201,8 +202,8 @@ public class Meteor {
         if (meteorConfig.getContentLength() <= 0 || meteorConfig.getWorkerCount() <= 0) return false;
         // Each block is {start offset, length, bytes done}. The last block takes the remainder.
         // Example: length 10000, block size 3000, no skip gives 3 blocks at 0 and 3000 of 3000
-        // bytes, and one at 6000 of 4000 bytes.
-        int blockCount = (int) ((meteorConfig.getContentLength() - (getSkipLeadingBytes() > 0 ? getSkipLeadingBytes() : 0)) / getBlockSize());
+        // bytes, and one at 6000 of 4000 bytes. Content shorter than one block gives one block.
+        int blockCount = Math.max(1, (int) ((meteorConfig.getContentLength() - (getSkipLeadingBytes() > 0 ? getSkipLeadingBytes() : 0)) / getBlockSize()));
         long currentOffset = getSkipLeadingBytes() > 0 ? getSkipLeadingBytes() : 0;
         ArrayList<long[]> blocks = new ArrayList<long[]>();
         while (blocks.size() < blockCount - 1) {
@@ -248,6 +249,7 @@ public class Meteor {
             }
         } else {
             availableBlocks.clear();
+            completedBlocks.clear();
             int i = 0;
             while (availableBlocks.size() < getBlockCount()) availableBlocks.add(i++);
         }
@@ -283,7 +285,7 @@ public class Meteor {
     /**
      * Updates the status of current Meteor.
      */
-    private void update() {
+    private synchronized void update() {
         long totalBytes = 0;
         for (long[] block : meteorConfig.getBlocks()) totalBytes += block[2];
 
@@ -305,7 +307,9 @@ public class Meteor {
                 100 * totalProgress, availableBlocks.size(), getBlockCount(), humanReadableByteCount(_bytesPerSec, false));
 
         if (completedBlocks.size() == getBlockCount()) {
-            // rename mtDlFile to local and delete mtDlCfgFile
+            // rename mtDlFile to local and delete mtDlCfgFile. The list is cleared first, so the
+            // update of a worker that finished at the same time does not complete it again.
+            completedBlocks.clear();
             mtDlCfgFile.delete();
             mtDlFile.renameTo(localFile);
             onComplete();
@@ -477,7 +481,7 @@ public class Meteor {
      */
     protected class Worker extends Thread {
 
-        private boolean terminateFlag = false;
+        private volatile boolean terminateFlag = false;
         private int workerId;
         private int blockIndex = -1;
 
@@ -504,6 +508,8 @@ public class Meteor {
                 }
                 blockIndex = availableBlocks.removeFirst();
                 blockTrackerLock.unlock();
+                InputStream inputStream = null;
+                RandomAccessFile randomAccessFile = null;
                 try {
                     if (meteorConfig.getBlocks().get(blockIndex)[1] == meteorConfig.getBlocks().get(blockIndex)[2]) {
                         new StringBuilder().append("Worker ").append(workerId).append(", block ").append(blockIndex).append(": finished");
@@ -555,12 +561,12 @@ public class Meteor {
 
                     int response = httpURLConnection.getResponseCode();
                     new StringBuilder("Worker ").append(workerId).append(", block ").append(blockIndex).append(": got response code").append(response);
-                    // Both a full (200) and a partial (206) response are read the same way.
+                    // Both a full (200) and a partial (206) response are accepted.
                     if (response != HttpURLConnection.HTTP_OK && response != HttpURLConnection.HTTP_PARTIAL) {
                         throw new Exception("Bad response");
                     }
 
-                    InputStream inputStream = httpURLConnection.getInputStream();
+                    inputStream = httpURLConnection.getInputStream();
 
                     byte[] buffer = new byte[1024];
                     int incomingLength;
@@ -569,12 +575,20 @@ public class Meteor {
 
                     // "rwd" makes each write reach the storage device before returning, so saved
                     // progress does not run ahead of the file contents.
-                    RandomAccessFile randomAccessFile = new RandomAccessFile(mtDlFile, "rwd");
+                    randomAccessFile = new RandomAccessFile(mtDlFile, "rwd");
                     randomAccessFile.seek(offsetBegin + initialOffset);
 
-                    // The terminate flag is checked before each read. A stopped worker therefore
-                    // writes at most one more 1024-byte chunk.
-                    while (!terminateFlag && (incomingLength = inputStream.read(buffer, 0, 1024)) != -1) {
+                    // A server that ignores Range answers 200 with the whole resource, so the bytes
+                    // before this range are read and dropped.
+                    long skip = response == HttpURLConnection.HTTP_OK ? offsetBegin : 0;
+                    while (skip > 0 && (incomingLength = inputStream.read(buffer, 0, (int) Math.min(1024, skip))) != -1)
+                        skip -= incomingLength;
+
+                    // The terminate flag is checked before each read, and no read goes past the
+                    // block's end. A stopped worker therefore writes at most one more 1024-byte
+                    // chunk.
+                    while (!terminateFlag && !isBlockCompleted(blockIndex) && (incomingLength = inputStream.read(buffer, 0,
+                            (int) Math.min(1024, getBlocks().get(blockIndex)[1] - getBlocks().get(blockIndex)[2]))) != -1) {
                         randomAccessFile.write(buffer, 0, incomingLength);
                         // Progress is counted per chunk and saved periodically through updateMtDl.
                         // This way a stop keeps partial progress within a block.
@@ -596,6 +610,8 @@ public class Meteor {
                     updateMtDl();
                     update();
                 } catch (Exception e) {
+                    MeteorIO.safeClose(randomAccessFile);
+                    MeteorIO.safeClose(inputStream);
                     // A failed attempt discards the block's partial progress, so the whole block
                     // is fetched again from its start. It goes to the back of the queue.
                     meteorConfig.getBlocks().get(blockIndex)[2] = 0;
@@ -718,7 +734,7 @@ public class Meteor {
             // way only the rewritten remote carries them.
             if (this.method == RequestMethod.GET && this.requestParams.size() > 0) {
                 URI uri = URI.create(this.remote.toExternalForm());
-                String qStr = uri.getQuery() != null ? uri.getQuery() : "";
+                String qStr = uri.getQuery() != null ? uri.getQuery() + "&" : "";
                 for (String key : requestParams.keySet()) {
                     qStr += key + "=" + requestParams.get(key) + "&";
                 }
@@ -764,9 +780,9 @@ public class Meteor {
             factor = 8;
         else
             factor = 4;
-        // The result is truncated to int. Example: 20 MiB with 4 workers uses factor 8, giving
-        // 20971520 / 32 = 655360 bytes.
-        return (int) (totalFileSize / (factor * workerCount));
+        // The result is truncated to int, and is at least 1. Example: 20 MiB with 4 workers uses
+        // factor 8, giving 20971520 / 32 = 655360 bytes.
+        return (int) Math.max(1, totalFileSize / (factor * workerCount));
     }
 
     private static String humanReadableByteCount(long bytes, boolean si) {

@@ -138,7 +138,7 @@ public class CoreRulesTest extends AppTestBase {
         assertTrue(out.isFile());
 
         File video = mediaFile(dir, "v.mp4", MediaFormat.createVideoFormat("video/avc", 16, 16));
-        assertEquals(-102, runCore(Avx.extractAudio(video, new File(dir, "v.m4a"), cb)));
+        assertEquals(-103, runCore(Avx.extractAudio(video, new File(dir, "v.m4a"), cb)));
 
         worker = Avx.extractAudio(audio, new File(dir, "b.m4a"), cb);
         worker.requestInterrupt();

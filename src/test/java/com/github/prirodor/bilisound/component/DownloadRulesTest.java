@@ -9,6 +9,7 @@ import com.github.prirodor.bilisound.server.ServerManager;
 import com.github.prirodor.meteor.Meteor;
 import com.github.prirodor.meteor.MeteorIO;
 import com.github.prirodor.meteor.MtDlConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -159,6 +161,85 @@ public class DownloadRulesTest extends QueueTestBase {
         assertTrue(completed.await(10, TimeUnit.SECONDS));
         assertArrayEquals(video, Files.readAllBytes(local.toPath()));
         assertFalse(resumed.getMtDlCfgFile().exists() || resumed.getMtDlFile().exists());
+    }
+
+    private static URL media(String name) throws Exception {
+        return new URL(System.getProperty("bilisound.server") + "/media/" + name);
+    }
+
+    private static File local(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
+    /** Launches the download into a new local file and returns that file once it completes. */
+    private static byte[] download(Meteor.Builder builder, String name) throws Exception {
+        CountDownLatch completed = new CountDownLatch(1);
+        builder.local(local(name)).callback(new Callback(completed)).build().launch();
+        assertTrue(completed.await(10, TimeUnit.SECONDS));
+        return Files.readAllBytes(local(name).toPath());
+    }
+
+    @Test
+    public void meteorWithBuilderDefaultsWritesEachByteAtItsOffset() throws Exception {
+        byte[] video = Files.readAllBytes(new File("stubs/server/data/media/video.mp4").toPath());
+        assertArrayEquals(video, download(new Meteor.Builder().remote(media("video.mp4")), "d.dl"));
+    }
+
+    @Test
+    public void meteorLaunchedAgainAfterStopCompletesWithEveryBlock() throws Exception {
+        byte[] video = Files.readAllBytes(new File("stubs/server/data/media/video.mp4").toPath());
+        CountDownLatch stopped = new CountDownLatch(1), completed = new CountDownLatch(1);
+        Meteor meteor = meteor(local("again.dl"), new Callback(stopped) {
+            @Override
+            public void onUpdate(Meteor meteor, double progress) {
+                if (progress > 0.5 && stopped.getCount() > 0) meteor.stop();
+            }
+
+            @Override
+            public void onComplete(Meteor meteor) {
+                completed.countDown();
+            }
+        });
+        meteor.launch();
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        // the same instance goes on: blocks finished before the stop count once
+        meteor.launch();
+        assertTrue(completed.await(10, TimeUnit.SECONDS));
+        assertArrayEquals(video, Files.readAllBytes(local("again.dl").toPath()));
+    }
+
+    @Test
+    public void meteorKeepsBlocksInPlaceWhenTheServerIgnoresRange() throws Exception {
+        byte[] video = Files.readAllBytes(new File("stubs/server/data/media/video.mp4").toPath());
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, video.length);
+            ex.getResponseBody().write(video);
+            ex.close();
+        });
+        whole.start();
+        try {
+            URL remote = new URL("http://127.0.0.1:" + whole.getAddress().getPort() + "/v.mp4");
+            assertArrayEquals(video, download(new Meteor.Builder().remote(remote).blockSize(2000), "whole.dl"));
+        } finally {
+            whole.stop(0);
+        }
+    }
+
+    @Test
+    public void meteorAddsGetParametersAfterTheUrlsQuery() throws Exception {
+        Meteor meteor = new Meteor.Builder().remote(media("video.mp4?a=1")).local(local("q.dl"))
+                .addRequestParameter("b", "2").build();
+        assertEquals("a=1&b=2", meteor.getRemote().getQuery());
+    }
+
+    @Test
+    public void meteorCompletesContentShorterThanOneBlock() throws Exception {
+        byte[] video = Files.readAllBytes(new File("stubs/server/data/media/video.mp4").toPath());
+        assertArrayEquals(video, download(new Meteor.Builder().remote(media("video.mp4")).blockSize(10000), "one.dl"));
+        // 95 bytes over 24 workers suggests a block size below one byte
+        byte[] cover = Files.readAllBytes(new File("stubs/server/data/media/cover.png").toPath());
+        assertArrayEquals(cover, download(new Meteor.Builder().remote(media("cover.png")).workerCount(24), "tiny.dl"));
     }
 
     private static class Callback implements Meteor.MeteorCallback {
