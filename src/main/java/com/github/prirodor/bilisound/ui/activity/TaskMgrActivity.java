@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -162,7 +163,9 @@ public class TaskMgrActivity extends BaseActivity {
 
     /**
      * Keeps its own three fragment instances, and getItem returns them rather than creating new
-     * ones. The casts to TaskMgrFragment and the notify calls depend on that.
+     * ones. After a recreation the pager shows the fragments the system restored instead, so
+     * instantiateItem puts the one shown in its place. The casts to TaskMgrFragment and the notify
+     * calls depend on that.
      */
     private class NavPagerAdapter extends FragmentPagerAdapter {
         /**
@@ -217,6 +220,13 @@ public class TaskMgrActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return taskMgrFragmentArrayList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TaskMgrFragment fragment = (TaskMgrFragment) super.instantiateItem(container, position);
+            taskMgrFragmentArrayList.set(position, fragment);
+            return fragment;
         }
     }
 }

@@ -179,6 +179,10 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
                 messageBuilder.append("hasPermission: " + hasStoragePermission() + "\n");
                 File[] containers = ContextCompat.getExternalFilesDirs(this, null);
                 for (File eContainer : containers) {
+                    // A volume that is unmounted or unavailable has a null entry and is skipped.
+                    if (eContainer == null) {
+                        continue;
+                    }
                     // For a path like /storage/emulated/0/Android/data/<pkg>/files, four steps up
                     // reach /storage/emulated/0, and two steps up reach Android/data, next to
                     // "tv.danmaku.bili".

@@ -52,7 +52,7 @@ public class HistoryTaskAdapter extends BaseAdapter {
             holder.textTitle = (TextView) convertView.findViewById(R.id.inc_view_item_taskmgr_title);
             holder.textCid = (TextView) convertView.findViewById(R.id.inc_view_item_taskmgr_cid);
             holder.textState = (TextView) convertView.findViewById(R.id.inc_view_item_taskmgr_state);
-            holder.textProgress = (TextView) convertView.findViewById(R.id.inc_view_item_taskmgr_progress);
+            holder.textProgress = convertView.findViewById(R.id.inc_view_item_taskmgr_progress);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -79,6 +79,6 @@ public class HistoryTaskAdapter extends BaseAdapter {
         public TextView textCid;
         public TextView textTitle;
         public TextView textState;
-        public TextView textProgress;
+        public View textProgress;
     }
 }

@@ -35,8 +35,8 @@ public class TaskMgrAdapter extends BaseAdapter {
      */
     private Callback1<Integer> delCallback;
     /**
-     * Gets 1 when a touch on a row button starts or continues and 0 when it is lifted. Any other
-     * action, cancel included, also sends 1.
+     * Gets 1 when a touch on a row button starts or continues and 0 when it is lifted or
+     * cancelled. Any other action also sends 1.
      */
     private Callback1<Integer> notifyCtrlCallback;
 
@@ -186,6 +186,7 @@ public class TaskMgrAdapter extends BaseAdapter {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (notifyCtrlCallback != null) {
                                 notifyCtrlCallback.onCallback(0);
                             }
@@ -278,6 +279,7 @@ public class TaskMgrAdapter extends BaseAdapter {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (notifyCtrlCallback != null) {
                                 notifyCtrlCallback.onCallback(0);
                             }

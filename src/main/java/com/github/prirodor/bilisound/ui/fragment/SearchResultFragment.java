@@ -1,6 +1,7 @@
 package com.github.prirodor.bilisound.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,12 +91,21 @@ public class SearchResultFragment extends Fragment {
     }
 
     /**
-     * Android recreates fragments through the no-arg constructor, so after recreation aid falls
-     * back to 0.
+     * Android recreates fragments through the no-arg constructor, so aid is also kept in the
+     * arguments, which onCreate reads back after recreation.
      */
     @SuppressLint("ValidFragment")
     public SearchResultFragment(int aid) {
         this.aid = aid;
+        Bundle args = new Bundle();
+        args.putInt("aid", aid);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) aid = getArguments().getInt("aid");
     }
 
     /**
@@ -298,10 +308,14 @@ public class SearchResultFragment extends Fragment {
                 public void onCallback(Object o) {
                     final VideoInfoParser result = (VideoInfoParser) o;
                     // View changes in the callback are posted to the UI thread through the
-                    // activity.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // activity. A fragment detached before the reply, or before the post runs,
+                    // shows nothing.
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             // All three panels are hidden first; exactly one is shown again by the
                             // branches below.
                             failedContainer.setVisibility(View.GONE);

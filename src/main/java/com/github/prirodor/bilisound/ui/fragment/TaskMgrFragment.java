@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -40,6 +41,7 @@ public class TaskMgrFragment extends Fragment {
     @BindView(R.id.fragment_taskmgr_listview)
     ListView taskMgrListView;
     private TaskMgrAdapter taskMgrAdapter;
+    private Unbinder unbinder;
 
     /**
      * While true, notifyAdapter still switches between the list and the empty view but skips
@@ -49,8 +51,18 @@ public class TaskMgrFragment extends Fragment {
     private boolean pauseNotify = false;
     private Label mLabel;
 
+    public TaskMgrFragment() {
+    }
+
+    /**
+     * The label is also kept in the arguments, since the system recreates a restored fragment
+     * through the no-arg constructor; onCreate reads it back.
+     */
     public TaskMgrFragment(Label L) {
         mLabel = L;
+        Bundle args = new Bundle();
+        args.putSerializable("label", L);
+        setArguments(args);
     }
 
     public Label getLabel() {
@@ -62,9 +74,15 @@ public class TaskMgrFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mLabel = (Label) getArguments().getSerializable("label");
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_taskmgr, container, false);
-        ButterKnife.bind(this, rootView);
+        unbinder = ButterKnife.bind(this, rootView);
         // The adapter sends 1 to hold refreshes; any other value releases the hold.
         taskMgrAdapter = new TaskMgrAdapter(getActivity(), mLabel, new Callback1<Integer>() {
             @Override
@@ -170,6 +188,17 @@ public class TaskMgrFragment extends Fragment {
             }
         });
         return rootView;
+    }
+
+    /**
+     * The pager destroys the view of a page it moves away from but keeps the fragment, so the
+     * views are released here; onCreateView binds the new ones.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
+        rootView = null;
     }
 
     /**

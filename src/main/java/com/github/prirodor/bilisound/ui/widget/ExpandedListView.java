@@ -25,9 +25,10 @@ public class ExpandedListView extends ListView {
         if (this.getCount() != lastCount) {
             lastCount = this.getCount();
             layoutParams = this.getLayoutParams();
-            // Example: 5 items with 48px rows gives 240px. An empty list gives 0.
-            layoutParams.height = this.getCount()
-                    * (lastCount > 0 ? this.getChildAt(0).getHeight() : 0) ;
+            // Example: 5 items with 48px rows gives 240px. An empty list goes back to wrap_content,
+            // so rows added later are laid out and drawn, and the next draw sizes them.
+            layoutParams.height = lastCount > 0 ? this.getCount() * this.getChildAt(0).getHeight()
+                    : ViewGroup.LayoutParams.WRAP_CONTENT;
             this.setLayoutParams(layoutParams);
         }
         super.onDraw(canvas);

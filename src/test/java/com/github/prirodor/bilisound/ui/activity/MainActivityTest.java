@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,6 +162,36 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, history.getCount());
         assertTrue(QueryHistory.getQueries().isEmpty());
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_search_area_extra_hint).getVisibility());
+    }
+
+    @Test
+    public void resultKeepsItsVideoWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        enter(c.get(), "av170002");
+        assertTrue(waitFor(() -> showsVideo(c.get(), "One Tone", 1), 5000));
+        c.recreate();
+        // the restored result fetches the chosen video again, not video 0, which the server refuses
+        final View result = c.get().getSupportFragmentManager().findFragmentById(R.id.main_general_fragment_container).getView();
+        assertTrue(waitFor(() -> result.findViewById(R.id.search_result_video_info_container).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(View.GONE, result.findViewById(R.id.search_result_failed_container).getVisibility());
+    }
+
+    @Test
+    public void replyComingAfterTheScreenClosedIsDropped() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // the result starts its fetch as the screen pauses; the reply, or the update it posts,
+            // comes once the screen is gone
+            enter(c.get(), "av170002");
+            c.pause().stop().destroy();
+            waitFor(() -> !crashes.isEmpty(), 2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test

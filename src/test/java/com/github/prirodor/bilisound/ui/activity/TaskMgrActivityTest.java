@@ -1,13 +1,19 @@
 package com.github.prirodor.bilisound.ui.activity;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +27,11 @@ import com.github.prirodor.bilisound.component.BsTask;
 import com.github.prirodor.bilisound.component.LFHandler;
 import com.github.prirodor.bilisound.model.PageInfo;
 import com.github.prirodor.bilisound.model.VideoInfoParser;
+import com.github.prirodor.bilisound.obj.LocalFile;
 import com.github.prirodor.bilisound.obj.video.bilibili.BilibiliVideoInfo;
+import com.github.prirodor.bilisound.ui.adapter.HistoryTaskAdapter;
 import com.github.prirodor.bilisound.ui.fragment.TaskMgrFragment;
+import com.github.prirodor.bilisound.ui.widget.ExpandedListView;
 import com.github.prirodor.bilisound.util.BSUtils;
 
 import org.junit.Test;
@@ -42,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.github.prirodor.bilisound.ui.fragment.TaskMgrFragment.Label.ACTIVE;
+import static com.github.prirodor.bilisound.ui.fragment.TaskMgrFragment.Label.HISTORY;
 import static com.github.prirodor.bilisound.ui.fragment.TaskMgrFragment.Label.INACTIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -207,6 +217,85 @@ public class TaskMgrActivityTest extends AppTestBase {
         assertEquals(audio1.getAbsolutePath(), new LFHandler().get(0).getPath());
         waitFor(() -> tabs(activity).equals(Arrays.asList("Active", "Inactive 3", "History 1")), 5000);
         assertEquals(Arrays.asList("Active", "Inactive 3", "History 1"), tabs(activity));
+    }
+
+    /** A history entry whose audio file is gone. */
+    private static void addHistoryEntry(String title) {
+        LocalFile lf = new LocalFile();
+        lf.setTitle(title);
+        lf.setPartTitle("");
+        lf.setCid(1700021L);
+        lf.setPageID(1);
+        lf.setPath(new File(BSUtils.getBSRoot(), "gone.m4a").getAbsolutePath());
+        App.getLFHandler().add(lf);
+    }
+
+    @Test
+    public void rotatedScreenRestoresItsTabsAndKeepsRefreshingTheShownOne() throws Exception {
+        ActivityController<TaskMgrActivity> controller = Robolectric.buildActivity(TaskMgrActivity.class).setup();
+        selectTab(controller.get(), 2);
+        controller.recreate();
+        TaskMgrActivity activity = controller.get();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.taskmgr_viewpager)).getCurrentItem());
+        TaskMgrFragment shown = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (((TaskMgrFragment) f).getLabel() == HISTORY) shown = (TaskMgrFragment) f;
+        }
+        final View view = shown.getView();
+        final ListView list = (ListView) view.findViewById(R.id.fragment_taskmgr_listview);
+        // The periodic refresh reaches the restored list: empty first, then with the new entry.
+        assertTrue(waitFor(() -> view.findViewById(R.id.fragment_taskmgr_nothing).getVisibility() == View.VISIBLE, 5000));
+        addHistoryEntry("Kept Tone");
+        assertTrue(waitFor(() -> list.getCount() == 1 && list.getVisibility() == View.VISIBLE, 5000));
+        assertEquals("Kept Tone", title(list, 0));
+        assertEquals(Arrays.asList("Active", "Inactive", "History 1"), tabs(activity));
+    }
+
+    @Test
+    public void historyAdapterRowShowsTheEntryAndHidesTheProgressRing() {
+        TaskMgrActivity activity = Robolectric.buildActivity(TaskMgrActivity.class).setup().get();
+        addHistoryEntry("Kept Tone");
+        View row = new HistoryTaskAdapter(activity).getView(0, null, new ListView(activity));
+        assertEquals("Kept Tone", ((TextView) row.findViewById(R.id.inc_view_item_taskmgr_title)).getText().toString());
+        assertEquals(activity.getString(R.string.file_not_exist),
+                ((TextView) row.findViewById(R.id.inc_view_item_taskmgr_state)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.inc_view_item_taskmgr_progress).getVisibility());
+    }
+
+    /** Two measure, layout and draw passes; the list sizes itself while it is drawn. */
+    private static void frames(View root) {
+        for (int i = 0; i < 2; i++) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            root.draw(new Canvas(Bitmap.createBitmap(400, 2000, Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    @Test
+    public void expandedListShowsRowsAddedAfterItWasEmpty() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> rows = new ArrayList<>(Arrays.asList("a", "b"));
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows);
+        ExpandedListView list = new ExpandedListView(activity, null);
+        list.setAdapter(adapter);
+        LinearLayout root = new LinearLayout(activity);
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(root);
+        frames(root);
+        int rowHeight = list.getChildAt(0).getHeight();
+        assertTrue(rowHeight > 0);
+        assertEquals(2 * rowHeight, list.getHeight());
+
+        rows.clear();
+        adapter.notifyDataSetChanged();
+        frames(root);
+        rows.addAll(Arrays.asList("a", "b", "c"));
+        adapter.notifyDataSetChanged();
+        frames(root);
+        assertEquals(3, list.getChildCount());
+        assertEquals(3 * rowHeight, list.getHeight());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +127,21 @@ public class UtilitiesFeedbackTest extends AppTestBase {
         input.setText("av170001");
         apiTest.findViewById(R.id.api_test_send).performClick();
         assertTrue(waitFor(() -> reply.getText().toString().contains("\"Three Tones\""), 10000));
+    }
+
+    @Test
+    public void fileContainersTestSkipsAnUnavailableVolume() {
+        UtilitiesActivity utilities = Robolectric.buildActivity(UtilitiesActivity.class).setup().get();
+        // no storage volume is available: its entry in the app's external folders is null
+        ShadowEnvironment.setExternalStorageState("unknown");
+        try {
+            clickRow(utilities, 6); // test_file_containers
+        } finally {
+            ShadowEnvironment.reset();
+        }
+        MaterialDialog report = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(report.isShowing());
+        assertEquals("hasPermission: false\n", report.getContentView().getText().toString());
     }
 
     @Test
