@@ -38,7 +38,7 @@ public class AvxCompatHelper {
             supportedCores.add(AvxCore.FFmpeg);
         } catch (Throwable ignored) {
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             supportedCores.add(AvxCore.MediaCodec);
         }
         return supportedCores;
@@ -68,7 +68,7 @@ public class AvxCompatHelper {
 
     public static String getABI() {
         String ret = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ret = Build.SUPPORTED_ABIS[0];
         } else {
             ret = Build.CPU_ABI;

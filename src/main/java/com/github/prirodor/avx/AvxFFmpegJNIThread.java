@@ -8,7 +8,7 @@ import java.io.File;
 
 public class AvxFFmpegJNIThread extends AvxWorkerThread {
 
-    public native int extractAudio(Context context, String s, String s1);
+    public native int extractAudio(Context context, String inputPath, String outputPath);
 
     public static native String getVersion();
 
@@ -40,6 +40,6 @@ public class AvxFFmpegJNIThread extends AvxWorkerThread {
     }
 
     public int onNativeGetFlag() {
-        return getFlag();
+        return getInterruptFlag();
     }
 }

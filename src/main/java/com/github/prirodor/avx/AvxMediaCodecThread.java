@@ -25,7 +25,6 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
         MediaExtractor extractor = null;
         MediaMuxer muxer = null;
         try {
-            super.run();
             extractor = new MediaExtractor();
             extractor.setDataSource(getInputFile().getAbsolutePath());
             int numTracks = extractor.getTrackCount();
@@ -51,7 +50,7 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
             muxer.start();
             getAvxCallback().onCallback(2, -1);
             // Flag 1 means the user interrupted the extraction
-            while (!sawEOS && getFlag() != 1) {
+            while (!sawEOS && getInterruptFlag() != 1) {
                 bufferInfo.offset = offset;
                 bufferInfo.size = extractor.readSampleData(buf, offset);
                 if (bufferInfo.size < 0) {
@@ -68,7 +67,7 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
             }
             muxer.stop();
             muxer.release();
-            if (getFlag() == 1) {
+            if (getInterruptFlag() == 1) {
                 getAvxCallback().onCallback(-110, -1);
                 setCoreReturnCode(-110);
             } else {

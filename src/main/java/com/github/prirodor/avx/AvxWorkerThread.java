@@ -12,7 +12,7 @@ public abstract class AvxWorkerThread extends Thread {
     private final File inputFile;
     private final File outputFile;
     private final AvxCallback avxCallback;
-    private volatile int flag = 0;
+    private volatile int interruptFlag = 0;
     private volatile int coreReturnCode = 0;
 
     /**
@@ -41,12 +41,12 @@ public abstract class AvxWorkerThread extends Thread {
     /**
      * 0 while running, 1 once requestInterrupt() was called; the core stops when it sees 1.
      */
-    public int getFlag() {
-        return flag;
+    public int getInterruptFlag() {
+        return interruptFlag;
     }
 
     public void requestInterrupt() {
-        flag = 1;
+        interruptFlag = 1;
     }
 
     public int getCoreReturnCode() {
@@ -58,6 +58,6 @@ public abstract class AvxWorkerThread extends Thread {
     }
 
     public interface AvxCallback {
-        void onCallback(int action, int arg0);
+        void onCallback(int action, int progress);
     }
 }

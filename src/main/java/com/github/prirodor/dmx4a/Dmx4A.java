@@ -41,22 +41,22 @@ public class Dmx4A {
         try {
             worker = new AvxMediaCodecThread(mContext, srcFile, dstFile, new AvxWorkerThread.AvxCallback() {
                 @Override
-                public void onCallback(final int action, final int arg0) {
+                public void onCallback(final int action, final int progress) {
                     // The task lists the callback changes are read by the UI on the main thread.
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            report(action, arg0);
+                            report(action, progress);
                         }
                     });
                 }
 
-                private void report(int action, int arg0) {
+                private void report(int action, int progress) {
                     D4AWorkerThread.D4AWorkerCallback callback = mCallback;
                     if (callback == null) return;
                     switch (action) {
                         case 2:
-                            callback.onCallback(arg0, D4AConstant.DMX_RET_EXTRACT_PROCESSING);
+                            callback.onCallback(progress, D4AConstant.DMX_RET_EXTRACT_PROCESSING);
                             break;
                         case 1:
                             callback.onCallback(100, D4AConstant.DMX_RET_EXTRACT_FINISHED);

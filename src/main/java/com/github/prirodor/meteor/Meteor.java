@@ -173,9 +173,6 @@ public class Meteor {
             // bytes per block.
             if (meteorConfig.getBlockSize() == 0) meteorConfig.setBlockSize(suggestedBlockSize(getWorkerCount(), contentLength));
 
-            new StringBuilder("Content length ").append(meteorConfig.getContentLength());
-            new StringBuilder("block size ").append(meteorConfig.getBlockSize());
-
             // Workers write each byte at its server offset plus initialOffset. Example: 4 leading
             // bytes and a skip of 16 give -12, so server byte 16 lands at file position 4, right
             // after the leading bytes.
@@ -192,8 +189,6 @@ public class Meteor {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
-        } finally {
-            MeteorIO.safeClose(null);
         }
         return true;
     }
@@ -207,7 +202,7 @@ public class Meteor {
         long currentOffset = getSkipLeadingBytes() > 0 ? getSkipLeadingBytes() : 0;
         ArrayList<long[]> blocks = new ArrayList<long[]>();
         while (blocks.size() < blockCount - 1) {
-            blocks.add(new long[]{currentOffset, (long) getBlockSize(), 0});
+            blocks.add(new long[]{currentOffset, getBlockSize(), 0});
             currentOffset += getBlockSize();
         }
         blocks.add(new long[]{currentOffset,
@@ -219,12 +214,6 @@ public class Meteor {
         // There are never more workers than blocks.
         if (getWorkerCount() > blockCount) meteorConfig.setWorkerCount(blockCount);
 
-        new StringBuilder().append(blockCount).append(" blocks allocated");
-        int i = 0;
-        for (long[] block : blocks) {
-            new StringBuilder("Block(").append(i).append(") range ").append(block[0]).append("-").append(block[0] + block[1]).append(" +").append(block[2]);
-            i++;
-        }
         return true;
     }
 
@@ -302,9 +291,6 @@ public class Meteor {
 
         totalProgress = (double) totalBytes / meteorConfig.getContentLength();
         onUpdate(totalProgress);
-
-        String progressOut = String.format("%.2f%% done, %d out of %d blocks left, total _bytesPerSec is %s/s",
-                100 * totalProgress, availableBlocks.size(), getBlockCount(), humanReadableByteCount(_bytesPerSec, false));
 
         if (completedBlocks.size() == getBlockCount()) {
             // rename mtDlFile to local and delete mtDlCfgFile. The list is cleared first, so the
@@ -486,7 +472,6 @@ public class Meteor {
         private int blockIndex = -1;
 
         protected Worker(int workerIndex) {
-            new StringBuilder("Worker(").append(workerIndex).append(") spawned");
             this.workerId = workerIndex;
         }
 
@@ -497,7 +482,6 @@ public class Meteor {
         @Override
         public void run() {
             super.run();
-            new StringBuilder("Worker(").append(workerId).append(") started");
             while (!terminateFlag) {
                 // Checking and removing under one lock means two workers never take the same
                 // index.
@@ -512,7 +496,6 @@ public class Meteor {
                 RandomAccessFile randomAccessFile = null;
                 try {
                     if (meteorConfig.getBlocks().get(blockIndex)[1] == meteorConfig.getBlocks().get(blockIndex)[2]) {
-                        new StringBuilder().append("Worker ").append(workerId).append(", block ").append(blockIndex).append(": finished");
                         blockTrackerLock.lock();
                         completedBlocks.add(blockIndex);
                         blockTrackerLock.unlock();
@@ -537,7 +520,6 @@ public class Meteor {
                             "bytes=" + offsetBegin + "-" + offsetEnd);
                     httpURLConnection.setConnectTimeout(5000);
                     httpURLConnection.setReadTimeout(5000);
-                    new StringBuilder("Range ").append(offsetBegin).append("-").append(offsetEnd);
 
                     if (getRequestMethod() == RequestMethod.POST && meteorConfig.getRequestParams().size() > 0) {
                         httpURLConnection.setDoInput(true);
@@ -547,10 +529,8 @@ public class Meteor {
                         while (keys.hasNext()) {
                             String key = keys.next();
                             postData += key + "=" + meteorConfig.getRequestParams().get(key) + "&";
-                            new StringBuilder("Worker ").append(workerId).append(", block ").append(blockIndex).append(": preparing post data [").append(key).append(", ").append(meteorConfig.getRequestParams().get(key)).append("]");
                         }
                         postData = postData.substring(0, postData.length() - 1);
-                        new StringBuilder("Worker ").append(workerId).append(", block ").append(blockIndex).append(": sending the request ...");
                         OutputStream outputStream = httpURLConnection.getOutputStream();
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
                         writer.write(postData);
@@ -560,7 +540,6 @@ public class Meteor {
                     }
 
                     int response = httpURLConnection.getResponseCode();
-                    new StringBuilder("Worker ").append(workerId).append(", block ").append(blockIndex).append(": got response code").append(response);
                     // Both a full (200) and a partial (206) response are accepted.
                     if (response != HttpURLConnection.HTTP_OK && response != HttpURLConnection.HTTP_PARTIAL) {
                         throw new Exception("Bad response");
@@ -570,8 +549,6 @@ public class Meteor {
 
                     byte[] buffer = new byte[1024];
                     int incomingLength;
-
-                    new StringBuilder("Worker ").append(workerId).append(", block ").append(blockIndex).append(": downloading in range ").append(offsetBegin).append("-").append(offsetEnd);
 
                     // "rwd" makes each write reach the storage device before returning, so saved
                     // progress does not run ahead of the file contents.
@@ -593,7 +570,6 @@ public class Meteor {
                         // Progress is counted per chunk and saved periodically through updateMtDl.
                         // This way a stop keeps partial progress within a block.
                         meteorConfig.getBlocks().get(blockIndex)[2] += incomingLength;
-                        String progressOut = String.format("Worker " + workerId + ", block " + blockIndex + ": %.2f%% done", 100 * ((double)meteorConfig.getBlocks().get(blockIndex)[2] / getBlockSize()));
                         updateMtDl();
                         update();
                     }
@@ -602,7 +578,6 @@ public class Meteor {
                     // A terminated block is neither completed nor re-queued. Its partial progress
                     // stays in the config, and the next launch re-queues every block anyway.
                     if (!terminateFlag) {
-                        new StringBuilder().append("Worker ").append(workerId).append(", block ").append(blockIndex).append(" finished");
                         blockTrackerLock.lock();
                         completedBlocks.add(blockIndex);
                         blockTrackerLock.unlock();
@@ -621,21 +596,16 @@ public class Meteor {
                     // block's failures exceed the limit. With the default of 5, the sixth failure
                     // of one block stops everything.
                     if (maxBlockRetries >= 0) {
-                        new StringBuilder().append("Worker ").append(workerId).append(", block ").append(blockIndex).append(": error occurred, ").append(maxBlockRetries - (blockRetries.containsKey(blockIndex) ? blockRetries.get(blockIndex) : 0)).append(" retries left");
                         blockRetries.put(blockIndex, (blockRetries.containsKey(blockIndex) ? blockRetries.get(blockIndex) : 0) + 1);
                         if ((blockRetries.containsKey(blockIndex) ? blockRetries.get(blockIndex) : 0) > maxBlockRetries) {
-                            new StringBuilder().append("Worker ").append(workerId).append(", block ").append(blockIndex).append(": error occurred, no retries left, die");
                             die(new MtException("Worker " + workerId + ", block " + blockIndex + ": error occurred, no retries left, die"));
                         }
-                    } else {
-                        new StringBuilder("Worker ").append(workerId).append(", block ").append(blockIndex).append(": error occurred, will retry");
                     }
                     updateMtDl();
                     blockTrackerLock.unlock();
                     update();
                 }
             }
-            new StringBuilder("Worker ").append(workerId).append(": exited");
         }
     }
 
@@ -783,16 +753,6 @@ public class Meteor {
         // The result is truncated to int, and is at least 1. Example: 20 MiB with 4 workers uses
         // factor 8, giving 20971520 / 32 = 655360 bytes.
         return (int) Math.max(1, totalFileSize / (factor * workerCount));
-    }
-
-    private static String humanReadableByteCount(long bytes, boolean si) {
-        int unit = si ? 1000 : 1024;
-        if (bytes < unit) return bytes + " B";
-        // The exponent picks the unit prefix. Example: 1536 in binary units gives exp 1 and "1.5
-        // KiB".
-        int exp = (int) (Math.log(bytes) / Math.log(unit));
-        String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp-1) + (si ? "" : "i");
-        return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
     }
 
     public enum RequestMethod {

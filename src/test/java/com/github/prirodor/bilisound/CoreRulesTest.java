@@ -118,7 +118,7 @@ public class CoreRulesTest extends AppTestBase {
         File dir = App.getInstance().getFilesDir();
         AvxWorkerThread.AvxCallback cb = new AvxWorkerThread.AvxCallback() {
             @Override
-            public void onCallback(int action, int arg0) {
+            public void onCallback(int action, int progress) {
             }
         };
         try {

@@ -370,11 +370,11 @@ public final class DownloadExtractTask extends Thread {
             task.appendLog("extract procedure started");
             worker = Avx.extractAudio(vte, outputFile, new AvxWorkerThread.AvxCallback() {
                 @Override
-                public void onCallback(int action, int arg0) {
+                public void onCallback(int action, int progress) {
                     switch (action) {
                         // progress update
                         case 2:
-                            task.progress = arg0;
+                            task.progress = progress;
                             callback.onTaskChanged(task);
                             break;
                     }
