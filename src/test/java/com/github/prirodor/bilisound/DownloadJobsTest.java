@@ -145,7 +145,7 @@ public class DownloadJobsTest extends QueueTestBase {
             Files.write(audio.toPath(), new byte[16]);
             DownloadEntry done = entry(170002, 1700021, 1, "One Tone", null);
             done.setStatus(4);
-            done.typeTag = audio.getAbsolutePath();
+            done.audioPath = audio.getAbsolutePath();
             DownloadEntry failed = entry(170001, 1700012, 2, "Three Tones", "file:///missing/video.mp4");
             failed.setFlag(1);
             failed.appendLog("old log");

@@ -10,6 +10,7 @@ import com.github.prirodor.bilisound.obj.video.BaseVideoPtr;
 import com.github.prirodor.bilisound.ui.fragment.TaskMgrFragment;
 import com.github.prirodor.bilisound.util.Logger;
 import com.github.prirodor.bilisound.util.AppUtils;
+import com.github.prirodor.bilisound.util.Constants;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -40,7 +41,7 @@ public class BsQueue {
 
     public BsQueue() {
         // Read once, defaulting to on, so a later preference change applies only to a new BsQueue.
-        survivalMode = AppUtils.getPreferences().getBoolean("survival_mode", true);
+        survivalMode = AppUtils.getPreferences().getBoolean(Constants.Pref.SURVIVAL_MODE, true);
     }
 
     /**
@@ -91,9 +92,9 @@ public class BsQueue {
         if (!globalCidBase.contains(task.getVideoPage().getCidImpl())) {
             // A fresh BsTask is built from the old task's info and loc instead of restarting the
             // old object.
-            BsTask task2 = new BsTask(task.getVideoInfo(), task.getLoc(), tasksCallbackHub);
+            BsTask freshTask = new BsTask(task.getVideoInfo(), task.getLoc(), tasksCallbackHub);
             globalCidBase.add(task.getVideoPage().getCidImpl());
-            queuedTasks.add(task2);
+            queuedTasks.add(freshTask);
             walkThroughQueue();
         }
     }

@@ -10,6 +10,8 @@ import com.github.prirodor.bilisound.obj.video.BaseVideoPtr;
 import com.github.prirodor.bilisound.util.BSUtils;
 import com.github.prirodor.bilisound.util.Logger;
 import com.github.prirodor.bilisound.util.AppUtils;
+import com.github.prirodor.bilisound.util.Constants;
+import com.github.prirodor.dmx4a.D4AConstant;
 import com.github.prirodor.dmx4a.D4AWorkerThread;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
@@ -40,7 +42,7 @@ public class BsTask {
     private Long mTotal = 1L;
     private Long mDlProgress = 0L;
     private Long mDlTotal = 0L;
-    private TaskLogger tl;
+    private TaskLogger taskLogger;
     private File finalAudioDstFile;
     private File tempAudioDstFile;
     private File downloadedVideoFile;
@@ -51,7 +53,7 @@ public class BsTask {
         this.mVideoPage = videoInfo.getVideoPagesImpl().get(loc);
         this.mVideoPtr = videoInfo.getVideoPtrsImpl().get(loc);
         this.mCallback0 = callback0;
-        tl = new TaskLogger();
+        taskLogger = new TaskLogger();
         Logger.i(this, "print Task info -> ");
         Logger.i(this, "ptr -> " + mVideoPtr.getUrlImpl());
         getTaskLogger().log("Initialized");
@@ -104,7 +106,7 @@ public class BsTask {
      * @return the TaskLogger
      */
     public TaskLogger getTaskLogger() {
-        return this.tl;
+        return this.taskLogger;
     }
 
     public int getLoc() {
@@ -210,16 +212,16 @@ public class BsTask {
                 this.tempAudioDstFile = new File(BSUtils.getBSRoot(), AppUtils.getFilenameWithNoExtension(downloadedVideoFile.getName()) + ".m4a");
                 getTaskLogger().log("FinalDestination=" + finalAudioDstFile.getAbsolutePath());
                 switch (App.getDMX4A().extractAudio(downloadedVideoFile, tempAudioDstFile)) {
-                    case -314159:
-                    case -2039:
-                    case -100:
-                    case -1:
+                    case D4AConstant.DMX_EXCEPTION_ID_UNKNOWN:
+                    case D4AConstant.DMX_EXCEPTION_ID_NOT_COMPATIBLE:
+                    case D4AConstant.DMX_EXCEPTION_ID_TASK_BLOCKED:
+                    case D4AConstant.DMX_EXCEPTION_ID_NO_FILE:
                         getTaskLogger().log("Extract - DMX4A threw an exception");
                         setProperties(BsQueue.State.ERROR, -1L, -1L);
                         mCallback0.onCallback();
                         App.setBackendDMXCallback(null);
                         break;
-                    case 0:
+                    case D4AConstant.DMX_RET_SUCCESS:
                         getTaskLogger().log("Extract - DMX4A handled");
                         break;
                 }
@@ -281,7 +283,7 @@ public class BsTask {
         @Override
         public void onCallback(int progress, int code) {
             switch (code) {
-                case 100:
+                case D4AConstant.DMX_RET_EXTRACT_FINISHED:
                     getTaskLogger().log("Extract - DMX4A finished");
                     try {
                         getTaskLogger().log("Inject - Injecting tag info");
@@ -296,7 +298,7 @@ public class BsTask {
                             getTaskLogger().log("Inject - Failed");
                             Logger.exc(e);
                         }
-                        if (AppUtils.getPreferences().getBoolean("delete_video_after_extract", true))
+                        if (AppUtils.getPreferences().getBoolean(Constants.Pref.DELETE_AFTER_EXTRACT, true))
                             downloadedVideoFile.delete();
                         setProperties(BsQueue.State.DONE, 100, 100);
                         mCallback0.onCallback();
@@ -313,7 +315,7 @@ public class BsTask {
                         lf.setPartTitle(getPartTitle());
                         App.getLFHandler().add(lf);
                         getTaskLogger().log("LFHandler - Done");
-                        if (AppUtils.getPreferences().getBoolean("notify_on_completion", true)) {
+                        if (AppUtils.getPreferences().getBoolean(Constants.Pref.NOTIFY_ON_COMPLETION, true)) {
                             String text = String.format(App.getInstance().getString(R.string.task_x_finished), getTitle() + "[" + getPageID() + "]");
                             App.showNotification(R.drawable.ic_check_white_48dp, text,
                                     App.getInstance().getString(R.string.task_completed), text, null);
@@ -335,7 +337,7 @@ public class BsTask {
                         }
                     }
                     break;
-                case 101:
+                case D4AConstant.DMX_RET_EXTRACT_PROCESSING:
                     setProperties(BsQueue.State.PROCESSING, progress, 100L);
                     Logger.i(this.getClass().getSimpleName(), "task [cid=" + getCid() + "] extracting " + progress + "/" + 100);
                     mCallback0.onCallback();

@@ -2,7 +2,9 @@ package com.github.prirodor.bilisound.component;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.content.FileProvider;
+import android.text.format.DateUtils;
 
 import com.github.prirodor.avx.Avx;
 import com.github.prirodor.avx.AvxCompatHelper;
@@ -13,6 +15,7 @@ import com.github.prirodor.bilisound.R;
 import com.github.prirodor.bilisound.model.DownloadEntry;
 import com.github.prirodor.bilisound.server.ServerManager;
 import com.github.prirodor.bilisound.util.AppUtils;
+import com.github.prirodor.bilisound.util.Constants;
 import com.github.prirodor.cappuccino.callback.Callback1;
 import com.github.prirodor.cappuccino.logger.LoggerTag;
 import com.github.prirodor.meteor.Meteor;
@@ -90,9 +93,9 @@ public final class DownloadExtractTask extends Thread {
 
         task.appendLog("task started from now");
 
-        File vte = null;
+        File videoFile = null;
         try {
-            vte = obtainVideoFile();
+            videoFile = obtainVideoFile();
         } catch (CodedException ce) {
             if (ce.code == -1) {
                 task.appendLog("vte mark is EXCEPT_DL_TERMINATED");
@@ -120,7 +123,7 @@ public final class DownloadExtractTask extends Thread {
 
         if (terminated) return;
 
-        if (vte == null) {
+        if (videoFile == null) {
             task.appendLog("video file I/O error");
             task.setFlag(1);
             VideoTaskStore.addTask(task);
@@ -132,7 +135,7 @@ public final class DownloadExtractTask extends Thread {
         if (terminated) return;
 
         try {
-            int result = extractAudio(vte);
+            int result = extractAudio(videoFile);
             if (result < 0) {
                 if (result == -110) {
                     task.appendLog("extract: aborted by user");
@@ -171,8 +174,8 @@ public final class DownloadExtractTask extends Thread {
 
         if (terminated) return;
 
-        // typeTag is set to the path of the finished audio file before status 4 is stored.
-        task.typeTag = outputFile.getAbsolutePath();
+        // audioPath is set to the path of the finished audio file before status 4 is stored.
+        task.audioPath = outputFile.getAbsolutePath();
         task.appendLog("task finished, no more log should be printed, goodbye");
         task.setStatus(4);
         VideoTaskStore.addTask(task);
@@ -191,17 +194,15 @@ public final class DownloadExtractTask extends Thread {
         VideoTaskStore.addTask(task);
         notifyCallback();
 
-        File vte = null;
+        File videoFile = null;
 
         if (task.fileUri == null) return null;
 
         if (task.fileUri.startsWith("http://") || task.fileUri.startsWith("https://")) {
             task.appendLog("file will be downloaded from the Internet");
             AppUtils.checkNetwork();
-            long current__ts = System.currentTimeMillis();
-            // A remote source older than 60000 ms is fetched again before downloading.
-            if (current__ts - task.timestamp > 60000) {
-                // 1min
+            // A remote source older than one minute is fetched again before downloading.
+            if (System.currentTimeMillis() - task.timestamp > DateUtils.MINUTE_IN_MILLIS) {
                 int tries = 0;
                 while (!terminated) {
                     // The check comes before the increment, so at most four requests are made
@@ -219,8 +220,7 @@ public final class DownloadExtractTask extends Thread {
                     ServerManager.fetchPageUrl(task.aid, task.page, new Callback1() {
                         @Override
                         public void onCallback(Object data) {
-                            String str = (String) data;
-                            newSource = str;
+                            newSource = (String) data;
                         }
                     });
 
@@ -311,13 +311,13 @@ public final class DownloadExtractTask extends Thread {
                 throw new Exception("Download error");
             }
 
-            vte = tempFile;
+            videoFile = tempFile;
 
             if (terminated) {
                 throw new CodedException("download procedure terminated");
             }
 
-            task.fileUri = "file://" + vte.getAbsolutePath();
+            task.fileUri = "file://" + videoFile.getAbsolutePath();
 
             task.appendLog("download procedure completed");
             VideoTaskStore.addTask(task);
@@ -327,23 +327,23 @@ public final class DownloadExtractTask extends Thread {
             File local = new File(url.getPath());
             if (!local.exists()) {
                 task.appendLog("cannot read video file");
-                vte = null;
+                videoFile = null;
             } else if (local.exists() && local.isDirectory()) {
                 task.appendLog("cannot read video file");
-                vte = null;
+                videoFile = null;
             } else {
                 task.appendLog("skipping the download procedure ...");
-                vte = local;
+                videoFile = local;
             }
         }
-        return vte;
+        return videoFile;
     }
 
     /**
      * Returns 0 on success and -1 when the input file is unusable. A negative value from the core
      * is returned as its AvxException code, and run() treats -110 as a user abort.
      */
-    private int extractAudio(File vte) throws AvxException, IOException, InterruptedException,
+    private int extractAudio(File videoFile) throws AvxException, IOException, InterruptedException,
             CannotReadException, CannotWriteException, ReadOnlyFileException,
             TagException, InvalidAudioFrameException {
         task.appendLog("preparing to extract ...");
@@ -357,18 +357,18 @@ public final class DownloadExtractTask extends Thread {
             task.appendLog("core available: " + core);
         }
         task.appendLog("these are all cores available.");
-        if (vte == null) {
+        if (videoFile == null) {
             task.appendLog("cannot read video file");
             result = -1;
-        } else if (!vte.exists()) {
+        } else if (!videoFile.exists()) {
             task.appendLog("cannot read video file");
             result = -1;
-        } else if (vte.exists() && vte.isDirectory()) {
+        } else if (videoFile.exists() && videoFile.isDirectory()) {
             task.appendLog("cannot read video file");
             result = -1;
         } else {
             task.appendLog("extract procedure started");
-            worker = Avx.extractAudio(vte, outputFile, new AvxWorkerThread.AvxCallback() {
+            worker = Avx.extractAudio(videoFile, outputFile, new AvxWorkerThread.AvxCallback() {
                 @Override
                 public void onCallback(int action, int progress) {
                     switch (action) {
@@ -413,10 +413,10 @@ public final class DownloadExtractTask extends Thread {
                 // The source video is deleted only if the entry is not yet completed and the
                 // "delete_video_after_extract" preference is on, which is its default.
                 if (!task.completed)
-                    if (AppUtils.getPreferences().getBoolean("delete_video_after_extract", true))
-                        vte.delete();
+                    if (AppUtils.getPreferences().getBoolean(Constants.Pref.DELETE_AFTER_EXTRACT, true))
+                        videoFile.delete();
 
-                if (AppUtils.getPreferences().getBoolean("notify_on_completion", true)) {
+                if (AppUtils.getPreferences().getBoolean(Constants.Pref.NOTIFY_ON_COMPLETION, true)) {
                     Intent showAudioIntent = new Intent();
                     showAudioIntent.setAction(Intent.ACTION_VIEW);
                     // Without this flag, the app that opens the view intent could not read the
@@ -429,7 +429,7 @@ public final class DownloadExtractTask extends Thread {
                             outputFile), "audio/*");
                     PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), 0,
                             showAudioIntent, 0);
-                    App.showNotification(AppUtils.getSdkVersion() >= 21 ?
+                    App.showNotification(AppUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP ?
                                     R.drawable.vic_check_light : R.drawable.ic_check_white_24dp,
                             App.getInstance().getString(R.string.task_x_finished, task.title + " " +
                                     task.page),

@@ -136,13 +136,7 @@ public final class DownloadQueue {
     }
 
     private void notifyQueueUpdated(int mode, int position) {
-        new StringBuilder("****** notifyQueueUpdated(II)V mode=").append(mode).append(", position=").append(position);
         queueLock.lock();
-        for (Object item : tasks) {
-            DownloadEntry videoTask = (DownloadEntry) item;
-            videoTask.toString();
-        }
-
         dispatchWorkers();
         // The event body is int[]{mode, position}. Modes used here are 0 after load or enqueue, 2
         // after removal (the old index) and 3 for a changed task.
@@ -153,22 +147,17 @@ public final class DownloadQueue {
     private synchronized void dispatchWorkers() {
         queueLock.lock();
         try {
-            new StringBuilder("workerSupervisorMap.size()=").append(workerMap.size()).append(", workerCapacity=").append(workerCapacity);
-            new StringBuilder("workerSupervisorMap.size() < workerCapacity = ").append(workerMap.size() < workerCapacity);
             if (workerMap.size() < workerCapacity) {
                 // Tasks are scanned from index 0, the most recently added, so newer tasks get
                 // workers first. Only tasks with status 2 and flag 0 that have no worker yet
                 // qualify.
                 for (Object item : tasks) {
                     DownloadEntry task = (DownloadEntry) item;
-                    new StringBuilder("videoTask(cid=").append(task.cid).append(")");
                     if (workerMap.size() >= workerCapacity) break;
                     // start a worker for each waiting, unflagged task until capacity is reached
                     if (!workerMap.containsKey(task) && task.getStatus() == 2 && task.getFlag() == 0) {
                         if (workerMap.size() < workerCapacity)
                             workerMap.put(task, DownloadExtractTask.create(task, workerListener));
-                        new StringBuilder("+ videoTask(cid=").append(task.cid).append(")");
-                        new StringBuilder("working_workers=").append(workerMap.size()).append(", capacity=").append(workerCapacity);
                         if (workerMap.size() >= workerCapacity) break;
                     }
                 }
@@ -267,7 +256,6 @@ public final class DownloadQueue {
             synchronized (taskStore) {
                 SQLiteDatabase db = null;
                 try {
-                    new StringBuilder("prepare to delete cid ").append(task.cid);
                     db = taskStore.dbHelper.getWritableDatabase();
                     // Deletes only when a row exists for this cid.
                     if (VideoTaskStore.hasTask(db, task.cid))
@@ -278,16 +266,15 @@ public final class DownloadQueue {
                 }
             }
             // remove files of the video task
-            String downloadedFileName = String.valueOf(task.cid) + "-" + String.valueOf(task.aid) + "-" + String.valueOf(task.page) + ".dl";
+            String downloadedFileName = task.cid + "-" + task.aid + "-" + task.page + ".dl";
             File[] fileList = {
                     new File(AppUtils.getDownloadDir(), downloadedFileName),
                     new File(AppUtils.getDownloadDir(), downloadedFileName + ".mtdl"),
                     new File(AppUtils.getDownloadDir(), downloadedFileName + ".mtdlcfg")
             };
-            // Files are deleted only when typeTag is non-null, which is treated as a file path,
-            // and retainFiles is false.
-            if (task.typeTag != null && !retainFiles) {
-                File file = new File(task.typeTag);
+            // Files are deleted only when audioPath is non-null and retainFiles is false.
+            if (task.audioPath != null && !retainFiles) {
+                File file = new File(task.audioPath);
                 if (file.exists() && file.isFile()) {
                     file.delete();
                 }

@@ -56,9 +56,9 @@ public class LFHandler {
      */
     public void remove(LocalFile localFile, boolean deleteSource) {
         if (lfList.contains(localFile)) {
-            File fpd = new File(localFile.getPath());
-            if (fpd.exists())
-                fpd.delete();
+            File sourceFile = new File(localFile.getPath());
+            if (sourceFile.exists())
+                sourceFile.delete();
             lfList.remove(localFile);
             dumpToFile();
         }
@@ -74,9 +74,9 @@ public class LFHandler {
         if (index < lfList.size() && index >= 0) {
             LocalFile lf = lfList.remove(index);
             if (lf != null && deleteSource) {
-                File fpd = new File(lf.getPath());
-                if (fpd.exists())
-                    fpd.delete();
+                File sourceFile = new File(lf.getPath());
+                if (sourceFile.exists())
+                    sourceFile.delete();
             }
             dumpToFile();
         }

@@ -57,7 +57,6 @@ public final class VideoTaskStore {
                     i++;
                 }
             }
-            new StringBuilder("Upgraded, version ").append(oldVersion).append(" => ").append(newVersion);
         }
     }
 
@@ -90,7 +89,6 @@ public final class VideoTaskStore {
         try {
             db = dbHelper.getWritableDatabase();
             for (DownloadEntry entry : downloadEntries) {
-                new StringBuilder("prepare to save cid ").append(entry.cid);
                 if (!VideoTaskStore.hasTask(db, entry.cid)) {
                     // VideoSrc packs the timestamp and uri as "T_<timestamp>,<fileUri>". For
                     // example, timestamp 1500 with uri x.m4a gives "T_1500,x.m4a". loadTasks
@@ -103,8 +101,8 @@ public final class VideoTaskStore {
                                     entry.title,
                                     entry.part,
                                     entry.page,
-                                    "T_" + String.valueOf(entry.timestamp) + "," + entry.fileUri,
-                                    entry.typeTag,
+                                    "T_" + entry.timestamp + "," + entry.fileUri,
+                                    entry.audioPath,
                                     entry.log.toString(),
                                     entry.completed ? 1 : 0
                             });
@@ -126,8 +124,8 @@ public final class VideoTaskStore {
                                     entry.title,
                                     entry.part,
                                     entry.page,
-                                    "T_" + String.valueOf(entry.timestamp) + "," + entry.fileUri,
-                                    entry.typeTag,
+                                    "T_" + entry.timestamp + "," + entry.fileUri,
+                                    entry.audioPath,
                                     entry.log.toString(),
                                     entry.completed ? 1 : 0,
                                     entry.cid
@@ -151,7 +149,6 @@ public final class VideoTaskStore {
             db = dbHelper.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM VideoTasks", new String[]{});
             while (cursor.moveToNext()) {
-                new StringBuilder("processing cid ").append(cursor.getInt(cursor.getColumnIndex("Cid")));
                 DownloadEntry entry = new DownloadEntry();
                 entry.state = cursor.getInt(cursor.getColumnIndex("TaskCode"));
                 entry.cid = cursor.getInt(cursor.getColumnIndex("Cid"));
@@ -173,7 +170,7 @@ public final class VideoTaskStore {
                     // Rows without the prefix get timestamp 0.
                     entry.timestamp = 0;
                 }
-                entry.typeTag = cursor.getString(cursor.getColumnIndex("AudioDestination"));
+                entry.audioPath = cursor.getString(cursor.getColumnIndex("AudioDestination"));
                 String savedLog = cursor.getString(cursor.getColumnIndex("Log"));
                 // Clears the log first so the entry's log holds exactly the stored text.
                 entry.clearLog();
@@ -198,6 +195,6 @@ public final class VideoTaskStore {
             count++;
         }
         c.close();
-        return count == 0 ? false : true;
+        return count != 0;
     }
 }

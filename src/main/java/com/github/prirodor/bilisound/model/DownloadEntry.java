@@ -13,7 +13,7 @@ public final class DownloadEntry {
      */
     public int aid, cid, page, state = 0x02, progress = -1;
     public long timestamp = 0;
-    public String title, part, fileUri, typeTag;
+    public String title, part, fileUri, audioPath;
     public boolean completed = false;
     public StringBuilder log = new StringBuilder();
 
@@ -43,8 +43,8 @@ public final class DownloadEntry {
     /**
      * Keeps the current flag. Example: state 0x53 with setStatus(1) gives 0x51.
      */
-    public final void setStatus(int i) {
-        this.state = getFlag() << 4 | i << 0;
+    public final void setStatus(int status) {
+        this.state = getFlag() << 4 | status << 0;
     }
 
     /**

@@ -71,7 +71,7 @@ public class DownloadRulesTest extends QueueTestBase {
         e.timestamp = 1500;
         e.setStatus(4);
         e.completed = true;
-        e.typeTag = "/audio/a.m4a";
+        e.audioPath = "/audio/a.m4a";
         e.appendLog("line");
         VideoTaskStore.addTask(e);
         SQLiteDatabase db = VideoTaskStore.instance.dbHelper.getWritableDatabase();
@@ -94,7 +94,7 @@ public class DownloadRulesTest extends QueueTestBase {
         assertEquals("a,b.m4a", back.fileUri);
         assertEquals(0x04, back.state);
         assertTrue(back.completed);
-        assertEquals("/audio/a.m4a", back.typeTag);
+        assertEquals("/audio/a.m4a", back.audioPath);
         assertEquals("line\n", back.log.toString());
         assertEquals("Tone 1", back.part);
         assertEquals(0, old.timestamp);

@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         startActivity(new Intent(MainActivity.this, TaskQueueActivity.class));
                     } else if ("#thx".equals(searchAreaURLEditText.getText().toString())) {
                         searchAreaURLEditText.setText("");
-                        DonateDialog.show2(MainActivity.this);
+                        DonateDialog.show(MainActivity.this);
                     } else if ("#smartExtract".equals(searchAreaURLEditText.getText().toString())) {
                         searchAreaURLEditText.setText("");
                         smartExtract();

@@ -105,9 +105,9 @@ public class TaskQueueActivity extends BaseActivity {
                     try {
                         // status 4: finished task, open the audio file
                         if (entry.getStatus() == 4) {
-                            // For finished entries, typeTag is used as the output file path. If
+                            // For finished entries, audioPath is the output file path. If
                             // the file is gone, nothing happens.
-                            File f = new File(entry.typeTag);
+                            File f = new File(entry.audioPath);
                             if (f.exists()) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction(Intent.ACTION_VIEW);
