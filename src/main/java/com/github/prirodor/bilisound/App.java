@@ -237,8 +237,8 @@ public class App extends MultiDexApplication {
             if (taskInfo != null) {
                 Iterator<ActivityManager.RunningTaskInfo> iterator = taskInfo.iterator();
                 while (iterator.hasNext()) {
-                    ActivityManager.RunningTaskInfo temp = iterator.next();
-                    if (instance.getPackageName().equalsIgnoreCase(temp.baseActivity.getPackageName())) {
+                    ActivityManager.RunningTaskInfo runningTask = iterator.next();
+                    if (instance.getPackageName().equalsIgnoreCase(runningTask.baseActivity.getPackageName())) {
                         return true;
                     }
                 }

@@ -150,8 +150,6 @@ public final class RemoteConfig {
                     clientFlags.add(f);
                 }
             }
-            for (Object f : clientFlags) {
-            }
             // Sent only when the whole config parsed.
             EventBus.broadcast(BaseActivity.EVENT_CONFIG_UPDATED);
         } catch (Exception e) {

@@ -30,7 +30,7 @@ public final class ServerManager {
     /**
      * API 21 and newer fetch the list from the first URL; older devices use the second one.
      */
-    public static final String serverUrl = (Build.VERSION.SDK_INT >= 21 ?
+    public static final String serverUrl = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
             "https://servers.example/serverinfo_v2.json" :
             "https://config.example/s/server_info_proxy");
     // Notified once a fresh server list has been stored
@@ -90,15 +90,15 @@ public final class ServerManager {
                 if (response.isSuccessful()) {
                     try {
                         String serverInfoJson = response.body().string();
-                        JSONArray res = new JSONObject(serverInfoJson).getJSONArray("server");
+                        JSONArray serverArray = new JSONObject(serverInfoJson).getJSONArray("server");
                         // An empty "server" array keeps the previous list; a non-empty one
                         // replaces it.
-                        if (res.length() != 0) {
+                        if (serverArray.length() != 0) {
                             servers.clear();
                         }
-                        for (int i = 0; i < res.length(); i++) {
-                            String url = res.getString(i);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                        for (int i = 0; i < serverArray.length(); i++) {
+                            String url = serverArray.getString(i);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 url = url.replace("http://", "https://");
                             }
                             // Throwing here ends the loop inside the catch below. The list then
@@ -110,13 +110,11 @@ public final class ServerManager {
                                 url = url.replace("https://", "http://");
                             }
                             servers.add(url);
-                            new StringBuilder("cluster[").append(i).append("]=").append(url);
                         }
                         if (onServersUpdated != null) {
                             onServersUpdated.onCallback();
                         }
                     } catch (Exception e) {
-                        ;
                     } finally {
                         response.close();
                     }
@@ -141,7 +139,6 @@ public final class ServerManager {
                     if (RemoteConfig.instance == null) throw new IllegalStateException("");
                     RemoteConfig.instance.parseConfig(json);
                 } catch (Exception e) {
-                    ;
                 } finally {
                     response.close();
                 }
@@ -196,20 +193,20 @@ public final class ServerManager {
      */
     public static String buildSignature(int aid) {
         StringBuilder builder = new StringBuilder();
-        String a = "{\"aid\":\"" + aid +
+        String payload = "{\"aid\":\"" + aid +
                 "\",\"appkey\":\"APP_KEY_PLACEHOLDER\"}";
-        String b = AppUtils.hash(a);
+        String payloadHash = AppUtils.hash(payload);
         builder.append(randomString(new Random().nextInt(30) % 28 + 1));
-        builder.append(b.toLowerCase());
+        builder.append(payloadHash.toLowerCase());
         return builder.toString();
     }
 
     private static String randomString(int len) {
         Random rand = new Random();
-        String strs = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < len; i++) {
-            sb.append(strs.charAt(rand.nextInt(strs.length())));
+            sb.append(alphabet.charAt(rand.nextInt(alphabet.length())));
         }
         return sb.toString();
     }
@@ -233,9 +230,9 @@ public final class ServerManager {
                     // catch.
                     try {
                         PageInfo info = null;
-                        for (PageInfo i : result.pages) {
-                            if (i.page == page) {
-                                info = i;
+                        for (PageInfo pageInfo : result.pages) {
+                            if (pageInfo.page == page) {
+                                info = pageInfo;
                                 break;
                             }
                         }

@@ -25,11 +25,11 @@ public final class VideoFetcher {
 
     public static void cancelRequests() {
         if (instance == null) throw new IllegalStateException("");
-        instance.cancelAll2();
+        instance.cancelAll();
     }
 
     /**
-     * Counts failed replies for the current round; cancelAll2 resets it.
+     * Counts failed replies for the current round; cancelAll resets it.
      */
     int failureCount = 0;
 
@@ -41,11 +41,11 @@ public final class VideoFetcher {
                 failureCount++;
             } else {
                 callback.onCallback(bundle);
-                cancelAll2();
+                cancelAll();
             }
             if (failureCount >= ServerManager.getServers().size()) {
                 callback.onCallback(null);
-                cancelAll2();
+                cancelAll();
             }
         }
     };
@@ -61,29 +61,26 @@ public final class VideoFetcher {
     int requestVideo(final int aid, final Callback1<VideoInfoParser> callback) {
         if (RemoteConfig.hasFlag("DISCONNECT")) return -1;
         // Cancels the previous round and resets the counter before the new callback is stored.
-        cancelAll2();
+        cancelAll();
         if (ServerManager.getServers().size() == 0) {
             ServerManager.refreshServers();
             return -2;
         }
         this.callback = callback;
-        for (final String s : ServerManager.getServers()) {
-            final OkHttpClient client = httpClient;
-            final String url = s + "/getbilibili";
-            final Callback1<VideoInfoParser> res = responseHandler;
+        for (final String server : ServerManager.getServers()) {
+            final String url = server + "/getbilibili";
             // The flag is checked again on each pass, so servers after it is set are skipped.
             if (RemoteConfig.hasFlag("DISCONNECT")) continue;
             MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("aid", String.valueOf(aid))
                     .addFormDataPart("refresh", "false")
                     .addFormDataPart("sign", ServerManager.buildSignature(aid)).build();
-            new StringBuilder("AID: ").append(aid).append("; Signature: ").append(ServerManager.buildSignature(aid));
             Request request = new Request.Builder().method("POST", requestBody).url(url).build();
-            client.newCall(request).enqueue(new Callback() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 // A call cancelled with its round reports nothing, so only this round is counted
                 private void report(Call call, VideoInfoParser bundle) {
                     synchronized (VideoFetcher.this) {
-                        if (!call.isCanceled()) res.onCallback(bundle);
+                        if (!call.isCanceled()) responseHandler.onCallback(bundle);
                     }
                 }
 
@@ -95,17 +92,13 @@ public final class VideoFetcher {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (!response.isSuccessful()) {
-                        new StringBuilder("URL: ").append(url).append("; Response->?: OKHTTP_UNSUCCESSFUL (")
-                                .append(response.message()).append(")");
                         report(call, null);
                         response.close();
                         return;
                     }
                     try {
                         String data = response.body().string();
-                        new StringBuilder("VideoBundle.create: ").append(aid).append(" ").append(data);
                         VideoInfoParser bundle = new VideoInfoParser(data, aid);
-                        new StringBuilder("URL: ").append(url).append("; Response->VideoBundle: ").append(bundle.json);
                         // Only statusCode 1 counts as success; any other value counts as one
                         // failure.
                         if (bundle.statusCode == 1) {
@@ -114,7 +107,6 @@ public final class VideoFetcher {
                             report(call, null);
                         }
                     } catch (Exception e) {
-                        new StringBuilder("URL: ").append(url).append("; Response->X: EXCEPTION THROWN");
                         report(call, null);
                     } finally {
                         response.close();
@@ -129,12 +121,11 @@ public final class VideoFetcher {
      * Cancels every queued and running call on the shared client. The counter is reset even if
      * cancelling throws.
      */
-    private synchronized void cancelAll2() {
+    private synchronized void cancelAll() {
         try {
             failureCount = 0;
             this.httpClient.dispatcher().cancelAll();
         } catch (Exception e) {
-            ;
         } finally {
             failureCount = 0;
         }

@@ -172,7 +172,7 @@ public class AppUtils {
         if (info == null || !info.isConnected()) {
             throw new IOException("no network connection");
         }
-        if (getPreferences().getBoolean("wifi_only", true) && info.getType() != ConnectivityManager.TYPE_WIFI) {
+        if (getPreferences().getBoolean(Constants.Pref.WIFI_ONLY, true) && info.getType() != ConnectivityManager.TYPE_WIFI) {
             throw new IOException("not on Wi-Fi, and downloads are set to Wi-Fi only");
         }
     }

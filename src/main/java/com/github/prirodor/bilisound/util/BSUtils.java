@@ -13,7 +13,7 @@ import java.io.File;
 public class BSUtils {
 
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
-    private static String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static String[] PERMISSIONS_STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /**
      * Only the write permission is checked, but read and write are requested together. The result
@@ -33,17 +33,16 @@ public class BSUtils {
      * first. A failing mkdirs is not reported, so the folder may not exist.
      */
     public static File getBSRoot() {
-        File root = null;
-        root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         String loc = AppUtils.getPreferences().getString(Constants.Pref.DL_LOC, "default");
         if(!"default".equals(loc)) {
             File customRoot = new File(loc);
             if(customRoot.exists() && customRoot.isDirectory()) root = customRoot;
         }
-        File fRoot = new File(root,"Bilisound");
-        if(fRoot.exists() && (!fRoot.isDirectory())) fRoot.delete();
-        fRoot.mkdirs();
-        return fRoot;
+        File bilisoundDir = new File(root,"Bilisound");
+        if(bilisoundDir.exists() && (!bilisoundDir.isDirectory())) bilisoundDir.delete();
+        bilisoundDir.mkdirs();
+        return bilisoundDir;
     }
 
     /**
@@ -54,11 +53,11 @@ public class BSUtils {
         boolean status = false;
         try {
             if (getBSRoot() != null) {
-                File fRoot = new File(getBSRoot(), "video");
-                if (fRoot.exists() && (!fRoot.isDirectory())) {
-                    fRoot.delete();
+                File videoDir = new File(getBSRoot(), "video");
+                if (videoDir.exists() && (!videoDir.isDirectory())) {
+                    videoDir.delete();
                 }
-                if (!fRoot.exists()) fRoot.mkdirs();
+                if (!videoDir.exists()) videoDir.mkdirs();
                 status = true;
             }
         } catch (Exception e) {
