@@ -1,6 +1,7 @@
 package com.github.prirodor.bilisound.ui.activity;
 
 import android.graphics.Typeface;
+import android.os.Build;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
@@ -76,7 +77,7 @@ public class BaseActivity extends CappuccinoActivity {
      * the status bar's height, so nothing sits beneath it. Translucency exists from API 19 on.
      */
     public void applyTranslucentStatusBarPatch(View view) {
-        if (AppUtils.getSdkVersion() >= 19) {
+        if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
             applyStatusBarTranslucent();
             view.setPadding(view.getPaddingLeft(), view.getPaddingTop() + AppUtils.getStatusBarHeight(),
                     view.getPaddingRight(), view.getPaddingBottom());
@@ -92,7 +93,7 @@ public class BaseActivity extends CappuccinoActivity {
      * The tint goes last: the tint manager only draws when the window is already translucent.
      */
     public void applyWindowInsets() {
-        if (AppUtils.getSdkVersion() >= 19) {
+        if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
             applyTranslucentStatusBarPatch(findViewById(android.R.id.content));
             applyStatusBarTint();
         }

@@ -83,8 +83,8 @@ public class BilibiliSmartActivity extends BaseActivity {
     private void loadParts() {
         parts = new ArrayList<>();
 
-        String rootDir = AppUtils.getPreferences().getString("bilibili_dl_path", "");
-        if (rootDir.length() == 0) {
+        String rootPath = AppUtils.getPreferences().getString("bilibili_dl_path", "");
+        if (rootPath.length() == 0) {
             gone(progressBar);
             visible(nothingView);
             // The dialog is not cancelable and autoDismiss is off, so the user must press a button
@@ -113,14 +113,14 @@ public class BilibiliSmartActivity extends BaseActivity {
                     .show();
         } else {
             try {
-                File rootDirF = new File(rootDir);
-                if (!rootDirF.exists() || !rootDirF.isDirectory()) {
+                File rootDir = new File(rootPath);
+                if (!rootDir.exists() || !rootDir.isDirectory()) {
                     gone(progressBar);
                     visible(nothingView);
                     return;
                 } else {
                     visible(progressBar);
-                    DownloadScanner.scanEntriesAsync(rootDirF, scanCallback);
+                    DownloadScanner.scanEntriesAsync(rootDir, scanCallback);
                 }
             } catch (Exception e) {
                 visible(nothingView);

@@ -60,11 +60,11 @@ public class DownloadPathSelectorActivity extends BaseActivity implements View.O
         for (File dir : dirs) {
             if (dir != null) {
                 // Storage root: <root>/Android/data/<package>/files
-                File res = dir.getParentFile().getParentFile().getParentFile().getParentFile();
+                File storageRoot = dir.getParentFile().getParentFile().getParentFile().getParentFile();
                 // The first entry whose storage root is readable and writable becomes internalDir.
                 // Every other entry overwrites externalDir, so the last one wins. Both keep the
                 // app files directory itself, not the root.
-                if (internalDir == null && res.canRead() && res.canWrite()) {
+                if (internalDir == null && storageRoot.canRead() && storageRoot.canWrite()) {
                     internalDir = dir;
                 } else {
                     externalDir = dir;

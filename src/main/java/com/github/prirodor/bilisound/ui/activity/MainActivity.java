@@ -37,6 +37,7 @@ import com.github.prirodor.bilisound.server.RemoteConfig;
 import com.github.prirodor.bilisound.server.ServerManager;
 import com.github.prirodor.bilisound.ui.fragment.SearchResultFragment;
 import com.github.prirodor.bilisound.util.AppUtils;
+import com.github.prirodor.bilisound.util.Constants;
 import com.github.prirodor.bilisound.util.QueryHistory;
 import com.github.prirodor.cappuccino.eventbus.Event;
 import com.github.prirodor.cappuccino.eventbus.EventBus;
@@ -194,11 +195,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // measure height
 
-        int s = 0;
         // A spec of 0 with UNSPECIFIED lets the container report its natural height. The listener
         // below then pins the layout params to the measured height.
-        s = View.MeasureSpec.makeMeasureSpec(s, View.MeasureSpec.UNSPECIFIED);
-        searchAreaContainer.measure(s, s);
+        int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        searchAreaContainer.measure(spec, spec);
 
         // The listener is never removed. It runs after every layout pass and copies the latest
         // measured height into the params when it changed; setting them asks for another layout.
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         refreshHistory();
 
-        if (AppUtils.getPreferences().getBoolean("check_update_auto", true)) {
+        if (AppUtils.getPreferences().getBoolean(Constants.Pref.CHECK_UPDATE_AUTO, true)) {
             UpdateChecker.checkForUpdate(this, true);
         }
 
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 intent.setAction(null);
                 if ("text/plain".equals(type)) {
                     String shared;
-                    if ((shared = intent.getStringExtra(android.content.Intent.EXTRA_TEXT)) != null) {
+                    if ((shared = intent.getStringExtra(Intent.EXTRA_TEXT)) != null) {
                         try {
                             // Only the first URL found in the shared text is used. Parsing errors
                             // are printed rather than thrown.
@@ -419,9 +419,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The clear entry is added only when at least one query exists. An empty history therefore
         // gives a count of 0, which shows the hint instead of the list.
         if (historyItems.size() > 0) {
-            HashMap<String, String> empty = new HashMap<>();
-            empty.put("text", getString(R.string.clear_search_query_history));
-            historyItems.add(empty);
+            HashMap<String, String> clearEntry = new HashMap<>();
+            clearEntry.put("text", getString(R.string.clear_search_query_history));
+            historyItems.add(clearEntry);
         }
         historyAdapter.notifyDataSetChanged();
         searchAreaExtraHint.setVisibility(historyAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
@@ -446,15 +446,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (requestCode == 0) {
             if (resultCode == 0) {
                 try {
-                    String cs = data.getStringExtra("CODE_SCANNER_RESULT");
-                    if (cs != null) {
-                        searchAreaURLEditText.setText(cs);
+                    String scannedText = data.getStringExtra(Constants.INTENT.CODE_SCANNER_RESULT);
+                    if (scannedText != null) {
+                        searchAreaURLEditText.setText(scannedText);
                         AVAnalytics.onEvent(this, "SearchByQRCode");
                         // The scanned text is checked here first so invalid codes are cleared
                         // rather than restored. search() parses it again.
-                        int r = ServerManager.parseAid(searchAreaURLEditText.getText().toString());
+                        int aid = ServerManager.parseAid(searchAreaURLEditText.getText().toString());
                         hideKeyboard();
-                        if (r < 0) {
+                        if (aid < 0) {
                             Toast.makeText(this, R.string.input_format_incorrect, Toast.LENGTH_SHORT).show();
                             searchAreaURLEditText.setText("");
                         } else {
@@ -522,11 +522,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             return -1;
         }
         AVAnalytics.onEvent(MainActivity.this, "SearchInMainActivity");
-        int r = ServerManager.parseAid(searchAreaURLEditText.getText().toString());
+        int aid = ServerManager.parseAid(searchAreaURLEditText.getText().toString());
         hideKeyboard();
         // Unparseable input (negative id) restores the last successful query, which is "" while on
         // the home screen.
-        if (r < 0) {
+        if (aid < 0) {
             Toast.makeText(this, R.string.input_format_incorrect, Toast.LENGTH_SHORT).show();
             searchAreaURLEditText.setText(lastQuery);
         } else {
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             mainGeneralFragmentContainer.removeAllViews();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Returns 0 on success and -1 on a rejected or suspended search.
-            resultFragment = new SearchResultFragment(r);
+            resultFragment = new SearchResultFragment(aid);
             transaction.replace(R.id.main_general_fragment_container, resultFragment);
             // commitAllowingStateLoss does not throw if state was already saved. In that case the
             // transaction may be lost on restore.
@@ -627,7 +627,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
     @BindEventBus
-    public void onEvent(Event eventName) {
+    public void onEvent(Event event) {
     }
 
 }

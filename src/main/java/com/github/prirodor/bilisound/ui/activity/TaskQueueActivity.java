@@ -109,16 +109,16 @@ public class TaskQueueActivity extends BaseActivity {
                             // the file is gone, nothing happens.
                             File f = new File(entry.audioPath);
                             if (f.exists()) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(Intent.ACTION_VIEW);
+                                Intent intent = new Intent();
+                                intent.setAction(Intent.ACTION_VIEW);
                                 // The read grant lets the receiving player open the content URI
                                 // without its own storage permission.
-                                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // The authority must match the FileProvider declared for the app,
                                 // or getUriForFile throws.
-                                Uri uri2 = FileProvider.getUriForFile(App.getInstance(), "com.github.prirodor.bilisound.FileProvider", f);
-                                intent2.setDataAndType(uri2, "audio/*");
-                                startActivity(intent2);
+                                Uri uri = FileProvider.getUriForFile(App.getInstance(), "com.github.prirodor.bilisound.FileProvider", f);
+                                intent.setDataAndType(uri, "audio/*");
+                                startActivity(intent);
                             }
                         } else {
                             // Unfinished tasks show their log instead. Refresh re-reads entry.log,
@@ -139,9 +139,9 @@ public class TaskQueueActivity extends BaseActivity {
                                     // extra name FeedbackActivity reads.
                                     String bucketKey = UUID.randomUUID().toString();
                                     App.sharedData.put(bucketKey, entry);
-                                    Intent intent2 = new Intent(TaskQueueActivity.this, FeedbackActivity.class);
-                                    intent2.putExtra("FeedbackActivity/FEEDBACK_TASK_BUCKET_ID", bucketKey);
-                                    startActivity(intent2);
+                                    Intent intent = new Intent(TaskQueueActivity.this, FeedbackActivity.class);
+                                    intent.putExtra("FeedbackActivity/FEEDBACK_TASK_BUCKET_ID", bucketKey);
+                                    startActivity(intent);
                                 }
                             }).negativeText(R.string.ui_close).onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override

@@ -1,5 +1,6 @@
 package com.github.prirodor.bilisound.ui.activity;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +33,7 @@ public class TutorialActivity extends BaseActivity {
         final View decorView = getWindow().getDecorView();
         final int left = getWindow().getDecorView().getPaddingLeft();
         final int top = getWindow().getDecorView().getPaddingTop()
-                + (AppUtils.getSdkVersion() >= 19 ? AppUtils.getStatusBarHeight() : 0);
+                + (AppUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT ? AppUtils.getStatusBarHeight() : 0);
         final int right = getWindow().getDecorView().getPaddingRight();
         final int bottom = getWindow().getDecorView().getPaddingBottom()
                 + (!AppUtils.isNavigationBarOverlay() ? AppUtils.getNavigationBarHeight() : 0);

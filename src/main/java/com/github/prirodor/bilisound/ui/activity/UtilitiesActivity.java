@@ -69,9 +69,7 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_utilities);
         ButterKnife.bind(this);
-        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, utilityNames) {
-
-        });
+        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, utilityNames));
         listView.setOnItemClickListener(this);
         // Shown on every open as a warning, since most actions wipe data or restart the app.
         Toast.makeText(this, "For professional users only. Use at your own risk!", Toast.LENGTH_SHORT).show();
@@ -90,7 +88,7 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
         switch (index) {
             case 0:
                 // Writes "1" under "initial" and then restarts the app.
@@ -186,11 +184,11 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
                     // For a path like /storage/emulated/0/Android/data/<pkg>/files, four steps up
                     // reach /storage/emulated/0, and two steps up reach Android/data, next to
                     // "tv.danmaku.bili".
-                    File parenter = eContainer.getParentFile().getParentFile().getParentFile().getParentFile();
+                    File volumeRoot = eContainer.getParentFile().getParentFile().getParentFile().getParentFile();
                     File phoneContainer = new File(eContainer.getParentFile().getParentFile(), "tv.danmaku.bili");
                     // Each storage volume gets three write tests: its root, this app's files
                     // directory and the "tv.danmaku.bili" directory next to it.
-                    messageBuilder.append(testContainerWrite(parenter));
+                    messageBuilder.append(testContainerWrite(volumeRoot));
                     messageBuilder.append(testContainerWrite(eContainer));
                     messageBuilder.append(testContainerWrite(phoneContainer));
                 }
@@ -280,11 +278,11 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
      */
     private boolean hasStoragePermission() {
         // check whether we have the permission
-        int permission1 = ContextCompat.checkSelfPermission(this,
+        int readPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permission2 = ContextCompat.checkSelfPermission(this,
+        int writePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permission1 != permission2) {
+        if (readPermission != writePermission) {
             return false;
         }
         int permission = ContextCompat.checkSelfPermission(this,
@@ -298,7 +296,6 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
     private String loadAvxLibraries() {
         // Returns a log of each load step for the dialog rather than throwing.
         StringBuilder msgBuilder = new StringBuilder();
-        new StringBuilder("device_info: ").append(AppUtils.getDeviceInfo());
 
         msgBuilder.append("device_info: " + AppUtils.getDeviceInfo() + "\n");
         msgBuilder.append("trying to load libAvx in default path ...\n");
