@@ -25,10 +25,10 @@ import java.util.ArrayList;
  */
 public class Stylizer {
 
-    private BaseActivity atv;
+    private BaseActivity activity;
 
     public Stylizer(BaseActivity activity) {
-        atv = activity;
+        this.activity = activity;
     }
 
     public Stylizer initStatusBarTint() {
@@ -38,38 +38,38 @@ public class Stylizer {
     public Stylizer initStatusBarTintColor(int colorRes) {
         // The translucent flags exist only from API 19. On older versions only the tint manager
         // below is set up.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
-        SystemBarTintManager tintManager = new SystemBarTintManager(atv);
+        SystemBarTintManager tintManager = new SystemBarTintManager(activity);
         tintManager.setStatusBarTintEnabled(true);
         tintManager.setStatusBarTintResource(colorRes);
         return this;
     }
 
     public Toolbar initToolbar(int titleRes, int subtitleRes) {
-        return initToolbar(atv.getResources().getString(titleRes),
-                atv.getResources().getString(subtitleRes));
+        return initToolbar(activity.getResources().getString(titleRes),
+                activity.getResources().getString(subtitleRes));
     }
 
     public Toolbar initToolbar(int titleRes, String subtitle) {
-        return initToolbar(atv.getResources().getString(titleRes), subtitle);
+        return initToolbar(activity.getResources().getString(titleRes), subtitle);
     }
 
     public Toolbar initToolbar(String title, String subtitle) {
         // Needs a view with id toolbar in the current layout. Otherwise findViewById returns null
         // and setTitle throws NullPointerException.
-        Toolbar toolbar = (Toolbar) atv.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         // A null subtitle leaves any subtitle already shown in place instead of clearing it.
         if (subtitle != null)
             toolbar.setSubtitle(subtitle);
-        atv.setSupportActionBar(toolbar);
+        activity.setSupportActionBar(toolbar);
         return toolbar;
     }
 
     public Toolbar setTranslucentToolbar(boolean isTransparent) {
-        Toolbar toolbar = (Toolbar) atv.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         // 0 makes the background fully transparent and 255 fully opaque. This throws if the
         // toolbar has no background drawable.
         toolbar.getBackground().setAlpha(isTransparent ? 0 : 255);
@@ -79,8 +79,8 @@ public class Stylizer {
     /**
      * Status and navigation translucency are always set or cleared together.
      */
-    public static void setTranslucentStatus(Activity atv, boolean on) {
-        Window win = atv.getWindow();
+    public static void setTranslucentStatus(Activity activity, boolean on) {
+        Window win = activity.getWindow();
         if (on) {
             win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -91,7 +91,7 @@ public class Stylizer {
     }
 
     public void setTranslucentStatus(boolean on) {
-        Window win = atv.getWindow();
+        Window win = activity.getWindow();
         if (on) {
             win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

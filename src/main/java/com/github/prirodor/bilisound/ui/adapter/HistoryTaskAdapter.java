@@ -52,7 +52,7 @@ public class HistoryTaskAdapter extends BaseAdapter {
             holder.textTitle = (TextView) convertView.findViewById(R.id.inc_view_item_taskmgr_title);
             holder.textCid = (TextView) convertView.findViewById(R.id.inc_view_item_taskmgr_cid);
             holder.textState = (TextView) convertView.findViewById(R.id.inc_view_item_taskmgr_state);
-            holder.textProgress = convertView.findViewById(R.id.inc_view_item_taskmgr_progress);
+            holder.progressView = convertView.findViewById(R.id.inc_view_item_taskmgr_progress);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -71,7 +71,7 @@ public class HistoryTaskAdapter extends BaseAdapter {
         }
         holder.textState.setText(fSize);
         // The shared row layout has a progress view that history rows do not use.
-        holder.textProgress.setVisibility(View.GONE);
+        holder.progressView.setVisibility(View.GONE);
         return convertView;
     }
 
@@ -79,6 +79,6 @@ public class HistoryTaskAdapter extends BaseAdapter {
         public TextView textCid;
         public TextView textTitle;
         public TextView textState;
-        public View textProgress;
+        public View progressView;
     }
 }

@@ -40,10 +40,10 @@ public class TaskMgrAdapter extends BaseAdapter {
      */
     private Callback1<Integer> notifyCtrlCallback;
 
-    public TaskMgrAdapter(Context ctx, TaskMgrFragment.Label label, Callback1<Integer> callback1) {
+    public TaskMgrAdapter(Context ctx, TaskMgrFragment.Label label, Callback1<Integer> notifyCallback) {
         mContext = ctx;
         mLabel = label;
-        notifyCtrlCallback = callback1;
+        notifyCtrlCallback = notifyCallback;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class TaskMgrAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        int colorColor;
+        int color;
 
         if (mLabel != TaskMgrFragment.Label.HISTORY) {
             // ACTIVE, INACTIVE
@@ -139,7 +139,7 @@ public class TaskMgrAdapter extends BaseAdapter {
             }
 
             // Resolved once here, then reused for the progress ring stroke and its text.
-            colorColor = mContext.getResources().getColor(colorRes);
+            color = mContext.getResources().getColor(colorRes);
 
             holder.textCid.setTextColor(mContext.getResources().getColor(colorRes));
             holder.textTitle.setTextColor(mContext.getResources().getColor(colorRes));
@@ -202,7 +202,7 @@ public class TaskMgrAdapter extends BaseAdapter {
                 }
             });
 
-            holder.donutProgress.setFinishedStrokeColor(colorColor);
+            holder.donutProgress.setFinishedStrokeColor(color);
 
             if (state == BsQueue.State.DOWNLOADING || state == BsQueue.State.PROCESSING) {
                 // downloading or processing
@@ -216,10 +216,10 @@ public class TaskMgrAdapter extends BaseAdapter {
 
                     // Multiplying before dividing keeps precision. For example, progress 350 of
                     // total 1000 gives 35000 / 1000 = 35.
-                    int progress_out_of_hundred = (int) ((100 * task.getProgress()) / task.getTotal());
+                    int progressPercent = (int) ((100 * task.getProgress()) / task.getTotal());
 
-                    holder.donutProgress.setProgress(progress_out_of_hundred);
-                    holder.donutProgress.setTextColor(colorColor);
+                    holder.donutProgress.setProgress(progressPercent);
+                    holder.donutProgress.setTextColor(color);
                 }
             } else {
                 // no progress to show
@@ -243,7 +243,7 @@ public class TaskMgrAdapter extends BaseAdapter {
                 colorRes = R.color.red;
             }
 
-            colorColor = mContext.getResources().getColor(colorRes);
+            color = mContext.getResources().getColor(colorRes);
 
             holder.textCid.setTextColor(mContext.getResources().getColor(colorRes));
             holder.textTitle.setTextColor(mContext.getResources().getColor(colorRes));
@@ -255,7 +255,7 @@ public class TaskMgrAdapter extends BaseAdapter {
             holder.donutProgress.setTextColor(0);
             holder.donutProgress.setProgress(100);
 
-            holder.donutProgress.setFinishedStrokeColor(colorColor);
+            holder.donutProgress.setFinishedStrokeColor(color);
 
             holder.btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -302,8 +302,8 @@ public class TaskMgrAdapter extends BaseAdapter {
      * The callback receives the row position. For ACTIVE and INACTIVE that is an index into the
      * label's queue tasks, and for HISTORY an index into the local file list.
      */
-    public void setOnDeleteListener(Callback1<Integer> callback1) {
-        delCallback = callback1;
+    public void setOnDeleteListener(Callback1<Integer> deleteCallback) {
+        delCallback = deleteCallback;
     }
 
     @Override

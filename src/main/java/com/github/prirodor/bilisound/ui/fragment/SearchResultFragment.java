@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -22,7 +23,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -57,7 +58,7 @@ public class SearchResultFragment extends Fragment {
     @BindView(R.id.search_result_tv_dl_n_extract)
     ImageButton startTaskButton;
     @BindView(R.id.search_result_checkbox_select_all)
-    CheckBox searchPanelCkbSelectAll;
+    CheckBox selectAllCheckBox;
     @BindView(R.id.search_result_mask)
     View fragmentMask;
 
@@ -73,12 +74,8 @@ public class SearchResultFragment extends Fragment {
     private View headerView;
     private View placeholderView;
     private int aid;
-    private boolean unusedFlag = false;
-    private int unusedCount = 0;
-    private int unusedIndex = 0;
     private int headerPadding = 0;
     private int bottomPadding = 0;
-    private boolean unusedToggle = false;
 
     ResultAdapter adapter;
     VideoInfoParser parser;
@@ -181,7 +178,7 @@ public class SearchResultFragment extends Fragment {
         // Top padding is the status bar height (counted only on SDK 19 and up) plus half the
         // search area's height. For example, a 72 px status bar and a 100 px search area give 72 +
         // 50 = 122 px.
-        headerPadding = Math.round((AppUtils.getSdkVersion() >= 19 ? AppUtils.getStatusBarHeight() : 0) + padding);
+        headerPadding = Math.round((AppUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT ? AppUtils.getStatusBarHeight() : 0) + padding);
         // The bottom padding is half the operations bar's natural height, so a 96 px bar gives 48
         // px.
         bottomPadding = Math.round(searchResultOperationsContainer.getMeasuredHeight() * 0.5f);
@@ -242,7 +239,7 @@ public class SearchResultFragment extends Fragment {
             }
         });
 
-        searchPanelCkbSelectAll.setOnClickListener(new View.OnClickListener() {
+        selectAllCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Select-all skips pages already in the DownloadQueue, so after this step
@@ -274,7 +271,7 @@ public class SearchResultFragment extends Fragment {
                 failedContainer.setVisibility(View.GONE);
                 adapter.clearSelection();
                 updateSelectionState();
-                searchPanelCkbSelectAll.setChecked(false);
+                selectAllCheckBox.setChecked(false);
                 loadVideo();
             }
         });
@@ -282,7 +279,7 @@ public class SearchResultFragment extends Fragment {
         updateSelectionState();
         loadVideo();
 
-        searchPanelCkbSelectAll.setChecked(false);
+        selectAllCheckBox.setChecked(false);
 
         return rootView;
     }
@@ -295,7 +292,7 @@ public class SearchResultFragment extends Fragment {
         int n = adapter.selectedPositions.size();
         startTaskButton.setAlpha(n > 0 ? 1.0f : 0.3f);
         startTaskButton.setEnabled(n > 0);
-        searchPanelCkbSelectAll.setChecked(adapter.isAllSelected());
+        selectAllCheckBox.setChecked(adapter.isAllSelected());
     }
 
     private void loadVideo() {
@@ -303,10 +300,9 @@ public class SearchResultFragment extends Fragment {
         // The no-arg constructor leaves aid at 0, so only a negative aid skips fetching. In that
         // case the views keep their current state.
         if (aid >= 0) {
-            int reqCode = VideoFetcher.fetchVideo(aid, new Callback1() {
+            int reqCode = VideoFetcher.fetchVideo(aid, new Callback1<VideoInfoParser>() {
                 @Override
-                public void onCallback(Object o) {
-                    final VideoInfoParser result = (VideoInfoParser) o;
+                public void onCallback(final VideoInfoParser result) {
                     // View changes in the callback are posted to the UI thread through the
                     // activity. A fragment detached before the reply, or before the post runs,
                     // shows nothing.
@@ -370,7 +366,7 @@ public class SearchResultFragment extends Fragment {
                                             .build();
                                     // Passing the old controller lets the drawee reuse it instead
                                     // of building a fresh one.
-                                    PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                                    DraweeController controller = Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(request)
                                             .setOldController(headerViewGroup.videoInfoCoverDraweeView.getController())
                                             .build();
@@ -402,7 +398,7 @@ public class SearchResultFragment extends Fragment {
 
                             // The select-all checkbox is reset after every result, whether it
                             // succeeded or failed.
-                            searchPanelCkbSelectAll.setChecked(false);
+                            selectAllCheckBox.setChecked(false);
                         }
                     });
                 }

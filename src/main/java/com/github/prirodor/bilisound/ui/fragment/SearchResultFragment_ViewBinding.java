@@ -32,7 +32,7 @@ public class SearchResultFragment_ViewBinding implements Unbinder {
         target.searchResultOperationsContainer = Utils.findRequiredView(source, R.id.search_result_operations_container, "field 'searchResultOperationsContainer'");
         target.failedContainer = Utils.findRequiredView(source, R.id.search_result_failed_container, "field 'failedContainer'");
         target.failedRetryButton = Utils.findRequiredViewAsType(source, R.id.search_result_failed_retry_button, "field 'failedRetryButton'", Button.class);
-        target.searchPanelCkbSelectAll = Utils.findRequiredViewAsType(source, R.id.search_result_checkbox_select_all, "field 'searchPanelCkbSelectAll'", CheckBox.class);
+        target.selectAllCheckBox = Utils.findRequiredViewAsType(source, R.id.search_result_checkbox_select_all, "field 'selectAllCheckBox'", CheckBox.class);
     }
 
     /**
@@ -57,6 +57,6 @@ public class SearchResultFragment_ViewBinding implements Unbinder {
         target.searchResultOperationsContainer = null;
         target.failedContainer = null;
         target.failedRetryButton = null;
-        target.searchPanelCkbSelectAll = null;
+        target.selectAllCheckBox = null;
     }
 }

@@ -58,10 +58,10 @@ public class TaskMgrFragment extends Fragment {
      * The label is also kept in the arguments, since the system recreates a restored fragment
      * through the no-arg constructor; onCreate reads it back.
      */
-    public TaskMgrFragment(Label L) {
-        mLabel = L;
+    public TaskMgrFragment(Label label) {
+        mLabel = label;
         Bundle args = new Bundle();
-        args.putSerializable("label", L);
+        args.putSerializable("label", label);
         setArguments(args);
     }
 
@@ -110,7 +110,7 @@ public class TaskMgrFragment extends Fragment {
                                 if (task.getState() == BsQueue.State.DONE) {
                                     if (task.getAudioDstFile().exists()) {
                                         Intent i = new Intent();
-                                        i.setAction(android.content.Intent.ACTION_VIEW);
+                                        i.setAction(Intent.ACTION_VIEW);
                                         i.setDataAndType(Uri.fromFile(task.getAudioDstFile()), "audio/*");
                                         getActivity().startActivity(i);
                                     }
@@ -143,7 +143,7 @@ public class TaskMgrFragment extends Fragment {
                                 File audio = new File(lf.getPath());
                                 if (audio.exists()) {
                                     Intent i = new Intent();
-                                    i.setAction(android.content.Intent.ACTION_VIEW);
+                                    i.setAction(Intent.ACTION_VIEW);
                                     i.setDataAndType(Uri.fromFile(audio), "audio/*");
                                     getActivity().startActivity(i);
                                 }
@@ -276,7 +276,7 @@ public class TaskMgrFragment extends Fragment {
         try {
             // Empty when the adapter is missing or has no rows; a failing getCount also counts as
             // empty.
-            empty = !(taskMgrAdapter != null && (!(taskMgrAdapter.getCount() == 0)));
+            empty = taskMgrAdapter == null || taskMgrAdapter.getCount() == 0;
         } catch (Exception e) {
             Logger.exc(e);
             empty = true;
